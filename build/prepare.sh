@@ -31,3 +31,6 @@ hosts=$(awk '$1 == "127.0.0.1" { for (i = 2; i <= NF; i++) printf "dns:%s,", $i 
 keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
   -ext "SAN=${hosts}ip:127.0.0.1" -storetype PKCS12 -keystore "$out/stubs.p12" \
   -storepass changeit -keypass changeit >/dev/null 2>&1
+# Conscrypt trusts only certificate entries, so the certificate goes in beside the key.
+keytool -exportcert -alias backend -keystore "$out/stubs.p12" -storepass changeit -file "$out/stubs.crt" >/dev/null 2>&1
+keytool -importcert -noprompt -alias backend-cert -file "$out/stubs.crt" -keystore "$out/stubs.p12" -storepass changeit >/dev/null 2>&1
