@@ -1,0 +1,142 @@
+package com.rentera.stm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.BackendServer;
+
+/**
+ * Base of the app's tests: the backend stand-in runs with its seed data, every test starts like a
+ * fresh process on a device with a network, and the helpers drive the screens as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final String TOM = "tom@jobsync.example";
+    static final String MARIA = "maria@jobsync.example";
+
+    @Before
+    public void freshStart() throws Exception {
+        BackendServer.start();
+        BackendServer.reset();
+        restartProcess();
+        setOnline(true);
+    }
+
+    /** What a new process would have: JobList's static state as the class loader leaves it. */
+    static void restartProcess() throws Exception {
+        for (Field field : JobList.class.getDeclaredFields()) {
+            int mod = field.getModifiers();
+            if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)) {
+                field.setAccessible(true);
+                field.set(null, field.getType() == int.class ? (Object) 0
+                        : field.getType() == float.class ? (Object) 0f : null);
+            }
+        }
+        Field loading = JobList.class.getDeclaredField("currently_loading");
+        loading.setAccessible(true);
+        loading.set(null, "Y");
+        LoginActivity.sending_from_login = 0;
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (online) {
+            shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                    true, android.net.NetworkInfo.State.CONNECTED));
+        } else {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as replies of the background tasks arrive. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Logs in through the login screen and returns the job list it opens, loaded from the server. */
+    static JobList login(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.loginEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.loginPassword)).setText(password);
+        ((Button) login.findViewById(R.id.btnLogin)).performClick();
+        waitFor("login", login::isFinishing);
+        return openJobList(follow(login, JobList.class));
+    }
+
+    /** Waits until a started JobList shows the loaded day. */
+    static JobList openJobList(JobList jobList) {
+        waitFor("job list", () -> JobList.date_shown != null && !(JobList.first_load != null && JobList.first_load == 0
+                && "Y".equals(field(JobList.class, "currently_loading"))));
+        return jobList;
+    }
+
+    static JobList startJobList() {
+        return openJobList(Robolectric.buildActivity(JobList.class).setup().get());
+    }
+
+    static Object field(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
