@@ -1,8 +1,8 @@
 package com.rentera.stm;
 
-import android.app.Activity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class ControlActivity extends Activity {
+public class ControlActivity extends AppCompatActivity {
     private static final String TAG = ControlActivity.class.getName();
 
     /**

@@ -78,7 +78,7 @@ import org.json.JSONException;
  * Day job list per employee, with a numbered job map and clock-in/out controls. Nearly all state
  * is static so the static methods below can reach it.
  */
-public class JobList extends AppCompatActivity implements OnMapReadyCallback {
+public class JobList extends ControlActivity implements OnMapReadyCallback {
 
     private static final String TAG = "JobList";
     /**

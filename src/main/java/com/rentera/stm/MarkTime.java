@@ -251,7 +251,7 @@ public class MarkTime extends AppCompatActivity {
             try {
                 month_pick_m = Integer.parseInt(actual_start_m.substring(5, 7));
             } catch (NumberFormatException e) {
-                month_pick_m = calm.get(Calendar.MONTH);
+                month_pick_m = calm.get(Calendar.MONTH) + 1;
             }
             try {
                 day_pick_m = Integer.parseInt(actual_start_m.substring(8, 10));
@@ -260,7 +260,7 @@ public class MarkTime extends AppCompatActivity {
             }
         } else {
             year_pick_m = calm.get(Calendar.YEAR);
-            month_pick_m = calm.get(Calendar.MONTH);
+            month_pick_m = calm.get(Calendar.MONTH) + 1;
             day_pick_m = calm.get(Calendar.DAY_OF_MONTH);
         }
         new DatePickerFragment2().show(getFragmentManager(), "datePicker");
@@ -278,7 +278,7 @@ public class MarkTime extends AppCompatActivity {
             try {
                 month_pick_m = Integer.parseInt(actual_end_m.substring(5, 7));
             } catch (NumberFormatException e) {
-                month_pick_m = calm.get(Calendar.MONTH);
+                month_pick_m = calm.get(Calendar.MONTH) + 1;
             }
             try {
                 day_pick_m = Integer.parseInt(actual_end_m.substring(8, 10));
@@ -287,7 +287,7 @@ public class MarkTime extends AppCompatActivity {
             }
         } else {
             year_pick_m = calm.get(Calendar.YEAR);
-            month_pick_m = calm.get(Calendar.MONTH);
+            month_pick_m = calm.get(Calendar.MONTH) + 1;
             day_pick_m = calm.get(Calendar.DAY_OF_MONTH);
         }
         new DatePickerFragment2().show(getFragmentManager(), "datePicker");

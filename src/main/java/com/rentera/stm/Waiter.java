@@ -51,7 +51,12 @@ public class Waiter extends Thread {
           // Resetting lastUsed makes the next refresh wait another full period.
           lastUsed = System.currentTimeMillis();
           if (loggedIn){
-            JobList.refreshData();
+            // refreshData changes the job list's views, so it runs on the main thread.
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+              public void run() {
+                JobList.refreshData();
+              }
+            });
           }
       }
 
