@@ -1,19 +1,12 @@
 package library;
 
 import android.os.AsyncTask;
-import android.util.Log;
 import android.util.Pair;
 
 import com.rentera.stm.JobList;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,12 +20,10 @@ import org.json.JSONObject;
  */
 public class GetMonthJobCount {
 
-    private static final String DEBUG_TAG = "GetMonthJobCount";
-
     public static void getJSONMonthCount(String get_url, List<Pair<String, String>> params) {
         String query = null;
         try {
-            query = getQuery(params);
+            query = JSONParser.getQuery(params);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -44,7 +35,7 @@ public class GetMonthJobCount {
         @Override
         protected String doInBackground(String... urls) {
             try {
-                return downloadUrl(urls[0], urls[2]);
+                return JSONParser.downloadUrl(urls[0], urls[2]);
             } catch (IOException e) {
                 return "Unable to retrieve data from cloud.";
             }
@@ -71,62 +62,5 @@ public class GetMonthJobCount {
             }
             JobList.drawDayNumbers();
         }
-    }
-
-    private static String downloadUrl(String myurl, String params) throws IOException {
-        InputStream is = null;
-
-        try {
-            URL url = new URL(myurl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setReadTimeout(10000 /* milliseconds */);
-            conn.setConnectTimeout(15000 /* milliseconds */);
-            conn.setRequestMethod("POST");
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-
-            byte[] postData = params.getBytes("UTF-8");
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
-            conn.getOutputStream().write(postData);
-            conn.connect();
-
-            int response = conn.getResponseCode();
-            Log.d(DEBUG_TAG, "The response is: " + response);
-            is = conn.getInputStream();
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line + "\n");
-            }
-            return sb.toString();
-
-        } finally {
-            if (is != null) {
-                is.close();
-            }
-        }
-    }
-
-    private static String getQuery(List<Pair<String, String>> params) throws UnsupportedEncodingException
-    {
-        StringBuilder result = new StringBuilder();
-        boolean first = true;
-
-        for (Pair<String, String> pair : params)
-        {
-            if (first)
-                first = false;
-            else
-                result.append("&");
-
-            result.append(URLEncoder.encode(pair.first, "UTF-8"));
-            result.append("=");
-            result.append(URLEncoder.encode(pair.second, "UTF-8"));
-        }
-
-        return result.toString();
     }
 }

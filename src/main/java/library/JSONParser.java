@@ -84,9 +84,9 @@ public class JSONParser {
     }
 
     /**
-     * POSTs the form body and returns the reply as text.
+     * POSTs the form body and returns the reply as text. GetMonthJobCount posts through it too.
      */
-    private static String downloadUrl(String myurl, String params) throws IOException {
+    static String downloadUrl(String myurl, String params) throws IOException {
         InputStream is = null;
 
         try {
@@ -123,7 +123,7 @@ public class JSONParser {
         }
     }
 
-    private static String getQuery(List<Pair<String, String>> params) throws UnsupportedEncodingException
+    static String getQuery(List<Pair<String, String>> params) throws UnsupportedEncodingException
     {
         StringBuilder result = new StringBuilder();
         boolean first = true;

@@ -1047,10 +1047,10 @@ public class DetailsActivity extends AppCompatActivity {
     private void sendToMap() {
         String navigation = address1;
         if (address2 != null && !address2.isEmpty()) {
-            navigation += address2;
+            navigation += " " + address2;
         }
         if (address3 != null && !address3.isEmpty()) {
-            navigation += address3;
+            navigation += " " + address3;
         }
 
         String geoLocation = navigation + " " + city + " " + state + " " + zip;

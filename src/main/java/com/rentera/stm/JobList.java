@@ -681,7 +681,6 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
             three_hours_ago.add(Calendar.MINUTE, -180);
 
             Date second_date = three_hours_ago.getTime();
-            formatted = format1.format(second_date);
 
             // Saved data younger than 180 minutes is shown from memory. Older data, or a
             // last-saved time that fails to parse in the "EEEE, MMM d ''yy, HH:mm" pattern,
@@ -1992,6 +1991,7 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
         check_offline = 1;
         all_names = saveData.getResources();
         dates_map = saveData.getDataDetails();
+        if(dates_map_dates_saved == null) dates_map_dates_saved = dates_map;
 
         if(!all_names.isEmpty() && !dates_map.isEmpty()){
 

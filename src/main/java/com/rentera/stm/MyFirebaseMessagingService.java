@@ -71,8 +71,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-        // The job data is refreshed before the notification is posted.
-        JobList.refreshData();
+        // The job data is refreshed on the main thread, as refreshData changes the list's views.
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(JobList::refreshData);
 
         sendNotification(messageBody, messageTitle, user_id, date, cal_id, M_D_J_view, "com.rentera.stm_TARGET_NOTIFICATION");
 

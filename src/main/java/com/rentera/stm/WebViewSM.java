@@ -161,7 +161,7 @@ public class WebViewSM extends AppCompatActivity{
             String[] split_pdf = url_received.split("pdf_com=", 2);
             String pdf_name = split_pdf[0];
             String pdf_comment = split_pdf[1];
-            String[] split_pdf_name = pdf_name.split(".com/");
+            String[] split_pdf_name = pdf_name.split(".example/");
             String imgUrl = split_pdf_name[1];
             String img_comment = pdf_comment;
             // need to first check JobList.dates_map and if this cal_id exists, add a new image to the image_list

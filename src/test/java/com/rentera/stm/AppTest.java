@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,9 @@ import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -22,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import backend.BackendServer;
 
@@ -31,7 +38,31 @@ import backend.BackendServer;
  * fresh process on a device with a network, and the helpers drive the screens as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.FoundGeocoder.class)
 public abstract class AppTest {
+
+    /**
+     * The device's geocoder: Robolectric's own does not answer the blocking lookup JobList makes
+     * on SDK 35. It finds every address at one place in Springfield.
+     */
+    @Implements(Geocoder.class)
+    public static class FoundGeocoder {
+        static String asked;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            asked = name;
+            Address address = new Address(Locale.US);
+            address.setLatitude(39.7911);
+            address.setLongitude(-89.6622);
+            return Collections.singletonList(address);
+        }
+    }
 
     static final String TOM = "tom@jobsync.example";
     static final String MARIA = "maria@jobsync.example";
