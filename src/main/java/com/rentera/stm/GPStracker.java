@@ -91,12 +91,12 @@ public class GPStracker extends Service implements LocationListener {
         if (JobList.dates_map_dates_saved == null) {
             return;
         }
-        LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>> employee =
-                JobList.dates_map_dates_saved.get(user_name);
-        if (employee == null) {
+        LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>> day =
+                JobList.dates_map_dates_saved.get(format1.format(new Date()));
+        if (day == null) {
             return;
         }
-        LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>> today = employee.get(format1.format(new Date()));
+        LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>> today = day.get(user_name);
         if (today == null) {
             return;
         }
