@@ -17,6 +17,8 @@ import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -151,6 +153,17 @@ public abstract class AppTest {
 
     static JobList startJobList() {
         return openJobList(Robolectric.buildActivity(JobList.class).setup().get());
+    }
+
+    /** Runs the action with the backend unreachable: connections go where nothing listens. */
+    static void withServerUnreachable(Runnable action) {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("localhost", 1)));
+        try {
+            action.run();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     static Object field(Class<?> type, String name) {

@@ -16,8 +16,6 @@ import android.widget.GridView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -75,16 +73,12 @@ public class CalendarTest extends AppTest {
     @Test
     public void monthCalendarSaysSoWhenTheServerCannotBeReached() {
         JobList jobList = login(TOM, "tom123");
-        ProxySelector direct = ProxySelector.getDefault();
-        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("localhost", 1)));
-        try {
+        withServerUnreachable(() -> {
             jobList.findViewById(R.id.jbl_month).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             waitFor("server problem", () -> jobList.getString(R.string.caldroid_server_problem)
                     .equals(text(dialog(jobList), R.id.caldroid_looking_for_month_date)));
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
+        });
         CaldroidFragment cal = dialog(jobList);
         assertTrue(cal.caldroid_looking_for_month_date.isShown());
         assertTrue(cal.caldroid_calendar_view.isShown());

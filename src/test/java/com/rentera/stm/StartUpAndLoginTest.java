@@ -50,7 +50,7 @@ public class StartUpAndLoginTest extends AppTest {
     }
 
     @Test
-    public void loginRefusesEmptyFieldsWrongPasswordAndNoNetwork() {
+    public void loginRefusesEmptyFieldsWrongPasswordFailedRequestAndNoNetwork() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.loginEmail)).setText(TOM);
         login.findViewById(R.id.btnLogin).performClick();
@@ -61,6 +61,12 @@ public class StartUpAndLoginTest extends AppTest {
         assertFalse(visible(login, R.id.btnLogin));
         waitFor("login reply", () -> visible(login, R.id.btnLogin));
         assertEquals("Incorrect email or password!", text(login, R.id.login_error));
+
+        withServerUnreachable(() -> {
+            login.findViewById(R.id.btnLogin).performClick();
+            waitFor("failed login", () -> visible(login, R.id.btnLogin) && LoginActivity.sending_from_login == 0);
+        });
+        assertFalse(login.isFinishing());
 
         setOnline(false);
         login.findViewById(R.id.btnLogin).performClick();
