@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -22,8 +23,10 @@ import java.net.ProxySelector;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +78,13 @@ public abstract class AppTest {
         BackendServer.reset();
         restartProcess();
         setOnline(true);
+    }
+
+    /** Lets the requests still under way answer, so that no reply reaches the next test. */
+    @After
+    public void finishRequests() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("requests under way", () -> tasks.getActiveCount() == 0);
     }
 
     /** What a new process would have: JobList's static state as the class loader leaves it. */
