@@ -23,7 +23,7 @@ public class GetMonthJobCount {
     public static void getJSONMonthCount(String get_url, List<Pair<String, String>> params) {
         String query = null;
         try {
-            query = JSONParser.getQuery(params);
+            query = JSONParserJobList.getQuery(params);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONException;
@@ -40,7 +39,7 @@ public class JSONParser {
     public JSONObject getJSONFromUrl1(String url, List<Pair<String, String>> params) {
         String query = null;
         try {
-            query = getQuery(params);
+            query = JSONParserJobList.getQuery(params);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -121,25 +120,5 @@ public class JSONParser {
                 is.close();
             }
         }
-    }
-
-    static String getQuery(List<Pair<String, String>> params) throws UnsupportedEncodingException
-    {
-        StringBuilder result = new StringBuilder();
-        boolean first = true;
-
-        for (Pair<String, String> pair : params)
-        {
-            if (first)
-                first = false;
-            else
-                result.append("&");
-
-            result.append(URLEncoder.encode(pair.first, "UTF-8"));
-            result.append("=");
-            result.append(URLEncoder.encode(pair.second, "UTF-8"));
-        }
-
-        return result.toString();
     }
 }

@@ -519,7 +519,7 @@ public class JSONParserJobList {
      * Builds an application/x-www-form-urlencoded body. For example, ("a b", "x&y") becomes
      * "a+b=x%26y", pairs are joined with "&", and an empty list gives "".
      */
-    private static String getQuery(List<Pair<String, String>> params) throws UnsupportedEncodingException
+    static String getQuery(List<Pair<String, String>> params) throws UnsupportedEncodingException
     {
         StringBuilder result = new StringBuilder();
         boolean first = true;
