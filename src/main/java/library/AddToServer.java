@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -218,10 +219,11 @@ public class AddToServer {
      */
     private String downloadUrl(String myurl, String params) throws IOException {
         InputStream is = null;
+        HttpURLConnection conn = null;
 
         try {
             URL url = new URL(myurl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("POST");
@@ -237,7 +239,9 @@ public class AddToServer {
             // Getting the output stream opens the connection, so the connect() call that follows
             // has no further effect. The body must be written before getResponseCode, which
             // completes the request.
-            conn.getOutputStream().write(postDataBytes);
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(postDataBytes);
+            }
             conn.connect();
 
             // The status is only logged. For a 4xx or 5xx reply, getInputStream throws
@@ -263,7 +267,8 @@ public class AddToServer {
                 json = sb.toString();
                 Log.e("JSON", json);
             } catch (Exception e) {
-
+                // A reply broken off midway is the task's error, not an earlier request's reply.
+                throw new IOException(e);
             }
             return json;
 
@@ -274,6 +279,9 @@ public class AddToServer {
             // threw.
             if (is != null) {
                 is.close();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

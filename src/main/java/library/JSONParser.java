@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -87,10 +88,11 @@ public class JSONParser {
      */
     static String downloadUrl(String myurl, String params) throws IOException {
         InputStream is = null;
+        HttpURLConnection conn = null;
 
         try {
             URL url = new URL(myurl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("POST");
@@ -100,7 +102,9 @@ public class JSONParser {
             byte[] postData = params.getBytes("UTF-8");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
-            conn.getOutputStream().write(postData);
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(postData);
+            }
             conn.connect();
 
             int response = conn.getResponseCode();
@@ -118,6 +122,9 @@ public class JSONParser {
         } finally {
             if (is != null) {
                 is.close();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

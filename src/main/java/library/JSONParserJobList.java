@@ -48,8 +48,8 @@ public class JSONParserJobList {
     static JSONObject jObj = null;
     static String json = "";
     /**
-     * Set to "Y" only after a response with success "1"; onPostExecute resets it and notifies
-     * JobList once per such response.
+     * Set to "Y" by a response with success "1" and back to "N" when the rest of it fails to
+     * parse; onPostExecute resets it and notifies JobList once per wholly parsed response.
      */
     private static String is_loaded = "N";
 
@@ -120,6 +120,7 @@ public class JSONParserJobList {
      */
     private static String downloadUrl(String myurl, String params) throws IOException {
         InputStream is = null;
+        HttpURLConnection conn = null;
 
         Context context_view = JobList.context_view;
         Integer i = 0;
@@ -137,7 +138,7 @@ public class JSONParserJobList {
                 }
                 catch (Exception e){}
             }
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // Waits up to 30 s to connect and then up to 60 s per read.
             conn.setReadTimeout(60000 /* milliseconds */);
             conn.setConnectTimeout(30000 /* milliseconds */);
@@ -152,6 +153,7 @@ public class JSONParserJobList {
             conn.setRequestProperty("Content-Length",String.valueOf(postData.length));
             OutputStream wr =  conn.getOutputStream();
             wr.write( postData );
+            wr.close();
 
             // Starts the query
             conn.connect();
@@ -491,11 +493,14 @@ public class JSONParserJobList {
                     }
 
                 } catch (JSONException e) {
+                    is_loaded = "N";
                     e.printStackTrace();
                 }
 
             }catch(Exception e){
-                // read or parse failures still publish the images collected so far
+                // read or parse failures still publish the images collected so far, but JobList
+                // is not told of a load
+                is_loaded = "N";
             }
 
             // Runs after any parse failure as well, so images from a partly parsed response are
@@ -511,6 +516,9 @@ public class JSONParserJobList {
         } finally {
             if (is != null) {
                 is.close();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

@@ -41,10 +41,10 @@ public class AddPhotoCommentActivity extends AppCompatActivity {
     private static String cust_id;
     private static String user_uid;
     private static String photoPath;
-    private static ConnectivityManager connMgr;
-    private static TextView uph_skip_view;
-    private static TextView uph_add_view;
-    private static ProgressBar progress;
+    private ConnectivityManager connMgr;
+    private TextView uph_skip_view;
+    private TextView uph_add_view;
+    private ProgressBar progress;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -121,9 +121,16 @@ public class AddPhotoCommentActivity extends AppCompatActivity {
      */
     private void uploadImage(final String comment) {
         String imagePath = photoPath;
+        // The photo is decoded at the largest power-of-two reduction that keeps its longer side at
+        // 1200 px or more, so a camera photo is never held at full resolution.
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photoPath, bounds);
+        bounds.inSampleSize = Math.max(1, Math.max(bounds.outWidth, bounds.outHeight) / 1200);
+        bounds.inJustDecodeBounds = false;
         // decodeFile returns null for a path it cannot decode, and the size reads below then
         // throw.
-        Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
+        Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bounds);
 
         // original measurements
         int origWidth = bitmap.getWidth();
@@ -200,6 +207,9 @@ public class AddPhotoCommentActivity extends AppCompatActivity {
             // Finishes right after starting the upload, without waiting for any result.
             finish();
         } else {
+            // Nothing is sent, so neither screen keeps showing progress.
+            progress.setVisibility(View.INVISIBLE);
+            DetailsActivity.progress.setVisibility(View.INVISIBLE);
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AddPhotoCommentActivity.this);
             alertDialogBuilder
                     .setMessage("You device doesn't have connection to network. " +

@@ -354,12 +354,14 @@ public class DetailsActivity extends AppCompatActivity {
 
 
         // The camera writes into the file named by mCurrentPhotoPath through EXTRA_OUTPUT, so the
-        // comment screen receives that path and the returned Intent is not used.
+        // comment screen receives that path and the returned Intent is not used. A cancelled shot
+        // opens nothing.
         activityResultLaunch_CaptureImage = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         int resultCode = result.getResultCode();
+                        if (resultCode != RESULT_OK) return;
                         Intent data = result.getData();
                         Intent resultIntent = new Intent(context_view, AddPhotoCommentActivity.class);
                         resultIntent.putExtra("user_uid", user_uid);
@@ -370,13 +372,14 @@ public class DetailsActivity extends AppCompatActivity {
                     }});
 
         // A gallery pick returns a URI, which is turned into a file path before
-        // AddPhotoCommentActivity is opened with it.
+        // AddPhotoCommentActivity is opened with it. Backing out of the picker opens nothing.
         activityResultLaunch_SelectImage = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         int resultCode = result.getResultCode();
                         Intent data = result.getData();
+                        if (resultCode != RESULT_OK || data == null) return;
                         Uri uri = data.getData();
                         String img_Decodable_Str;
                         // Below M the path comes from querying the URI itself. From M on, the
@@ -1056,7 +1059,7 @@ public class DetailsActivity extends AppCompatActivity {
         String geoLocation = navigation + " " + city + " " + state + " " + zip;
         // "geo:0,0?q=" asks the map app to search for the text rather than to go to fixed
         // coordinates.
-        Intent intent_loc = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+geoLocation ));
+        Intent intent_loc = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q="+Uri.encode(geoLocation) ));
         // Pinned to one package, so no chooser appears and only that app receives the intent.
         intent_loc.setPackage("com.google.android.apps.maps");
         startActivity(intent_loc);
@@ -1467,9 +1470,9 @@ public class DetailsActivity extends AppCompatActivity {
                 break;
             }
             case MY_PERMISSIONS_REQUEST_CAMERA: {
-                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // Only the first result is checked, and that is the first permission in the
-                    // request array.
+                if ((grantResults.length > 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                        && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
+                    // Both results are checked: storage and camera, in the request array's order.
                     selectImage();
                 } else {
                     Toast.makeText(context_view,
@@ -1592,15 +1595,16 @@ public class DetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * Expects a document URI whose ID has the form "type:number", e.g. "image:57" gives "57". That
-     * number is looked up as a MediaStore image _ID. Returns "" when no row matches.
+     * Takes a document URI whose ID has the form "type:number", e.g. "image:57" gives "57", or
+     * whose ID is the number itself, or a plain content URI ending in the number. That number is
+     * looked up as a MediaStore image _ID. Returns "" when no row matches.
      */
     private String getRealPathFromURI_API23(Uri uri){
         String filePath = "";
-        String wholeID = DocumentsContract.getDocumentId(uri);
+        String wholeID = DocumentsContract.isDocumentUri(this, uri) ? DocumentsContract.getDocumentId(uri) : uri.getLastPathSegment();
 
-        // Split at colon, use second item in the array
-        String id = wholeID.split(":")[1];
+        // The part after the colon, or all of it when there is none
+        String id = wholeID.substring(wholeID.indexOf(':') + 1);
         String[] column = { MediaStore.Images.Media.DATA };
 
         // where id is equal to

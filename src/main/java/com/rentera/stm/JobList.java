@@ -1527,6 +1527,10 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
             // its numbering.
             if (check_offline == 0) {
 
+                // The map's search address starts again from the first line; address1 holds the
+                // list's lines by now.
+                address1 = data.get("address1");
+
                 if (address2 != null && !address2.isEmpty()) {
                     address1 = address1 + " " + address2;
                 }
@@ -1737,6 +1741,9 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                                 String zip = data.get("zip");
 
                                 address1 = address1 + "\r\n" + city + " " + state + " " + zip;
+
+                                // The map's search address starts again from the first line.
+                                address1 = data.get("address1");
 
                                 if (address2 != null && !address2.isEmpty()) {
                                     address1 = address1 + " " + address2;

@@ -259,6 +259,8 @@ public class MarkTime extends AppCompatActivity {
                 day_pick_m = calm.get(Calendar.DAY_OF_MONTH);
             }
         } else {
+            // calm still holds the last date parsed, so it is set to today first.
+            calm.setTime(new Date());
             year_pick_m = calm.get(Calendar.YEAR);
             month_pick_m = calm.get(Calendar.MONTH) + 1;
             day_pick_m = calm.get(Calendar.DAY_OF_MONTH);
@@ -286,6 +288,8 @@ public class MarkTime extends AppCompatActivity {
                 day_pick_m = calm.get(Calendar.DAY_OF_MONTH);
             }
         } else {
+            // calm still holds the last date parsed, so it is set to today first.
+            calm.setTime(new Date());
             year_pick_m = calm.get(Calendar.YEAR);
             month_pick_m = calm.get(Calendar.MONTH) + 1;
             day_pick_m = calm.get(Calendar.DAY_OF_MONTH);

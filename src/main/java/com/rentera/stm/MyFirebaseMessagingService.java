@@ -15,6 +15,8 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Objects;
+
 /**
  * Receives FCM messages and stores refreshed tokens. On each message it refreshes the job list and
  * posts a notification that opens JobList.
@@ -95,9 +97,9 @@ private void sendNotification(String messageBody, String messageTitle, String us
 
     TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyFirebaseMessagingService.this);
     stackBuilder.addNextIntentWithParentStack(intent_not);
-    // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent. Its
-    // extras are replaced by those of the latest message.
-    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
+    // The request code follows the calendar id, as the notification id below does, so each shown
+    // notification keeps its own PendingIntent. A newer message for the same id updates its extras.
+    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(Objects.hashCode(cal_id),PendingIntent.FLAG_UPDATE_CURRENT);
 
     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -122,8 +124,8 @@ private void sendNotification(String messageBody, String messageTitle, String us
     int notifiId = 5;
     try{
         // The same cal_id reuses the same id, so a newer message replaces the shown one. Every
-        // non-numeric cal_id shares id 5.
-        notifiId = Integer.parseInt(cal_id.toString());
+        // non-numeric or missing cal_id shares id 5.
+        notifiId = Integer.parseInt(cal_id);
     }catch(NumberFormatException e){
         notifiId = 5;
     }

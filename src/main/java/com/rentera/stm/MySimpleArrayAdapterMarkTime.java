@@ -59,8 +59,8 @@ public class MySimpleArrayAdapterMarkTime extends ArrayAdapter<LinkedList<HashMa
     public View getView(int position, View convertView, ViewGroup parent) {
         MTViewHolder holder;
 
-        // Recycled rows keep their earlier text, icon and delete visibility until overwritten
-        // below.
+        // Recycled rows keep their earlier text, icon and delete visibility until overwritten or
+        // cleared below.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.rowlayout_mark_time, parent, false);
             holder = new MTViewHolder();
@@ -120,12 +120,16 @@ public class MySimpleArrayAdapterMarkTime extends ArrayAdapter<LinkedList<HashMa
                     e.printStackTrace();
                 }
             }
-            // A row without a displayable leave time skips the icon step entirely.
+            // A row without a displayable leave time is left blank, as a new row is, and skips the
+            // icon step entirely.
             if (temp_time_leave.length() > 1) {
                 // The delete icon starts hidden. Only "EM" rows show it.
                 holder.cell_delete.setVisibility(View.INVISIBLE);
                 holder.cell_start.setText(temp_time_arriv + "\r\n" + temp_time_leave);
             } else {
+                holder.cell_delete.setVisibility(View.INVISIBLE);
+                holder.cell_start.setText("");
+                holder.hist_pict.setImageDrawable(null);
                 continue;
             }
 

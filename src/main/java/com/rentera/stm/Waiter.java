@@ -11,9 +11,10 @@ public class Waiter extends Thread {
   private long period;
 
   /**
-   * Timestamp of the last user interaction.
+   * Timestamp of the last user interaction. Volatile, as the loop, touch and time_reset hold no
+   * common lock.
    */
-  private static long lastUsed;
+  private static volatile long lastUsed;
 
   /**
    * Flag that ends the loop when set to true.

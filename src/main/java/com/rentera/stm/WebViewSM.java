@@ -30,14 +30,14 @@ import library.DatabaseHandler;
 import library.MailToParser;
 
 public class WebViewSM extends AppCompatActivity{
-	private static WebView stmWebView;
-	private static TextView reload_v;
+	private WebView stmWebView;
+	private TextView reload_v;
 	public ProgressBar progressBar;
     private static String user_uid;
     private static String sup_id;
     private static String sup_comp_id;
-    private static String cal_id;
-    private static String cust_id;
+    private String cal_id;
+    private String cust_id;
     private static String user_name;
 
     @Override
@@ -160,7 +160,7 @@ public class WebViewSM extends AppCompatActivity{
         if(cal_id != null && Integer.parseInt(cal_id) > 0){
             String[] split_pdf = url_received.split("pdf_com=", 2);
             String pdf_name = split_pdf[0];
-            String pdf_comment = split_pdf[1];
+            String pdf_comment = split_pdf.length > 1 ? split_pdf[1] : "";
             String[] split_pdf_name = pdf_name.split(".example/");
             String imgUrl = split_pdf_name[1];
             String img_comment = pdf_comment;
@@ -359,7 +359,7 @@ public class WebViewSM extends AppCompatActivity{
         // the sms link carries the number after "phone=" and an url-encoded text after "&body="
         Intent intent = new Intent(Intent.ACTION_SENDTO); //makes sure only text-capable apps are launched
         String[] phone_array = url.split("phone=");
-        String phone_string = phone_array[1];
+        String phone_string = phone_array.length > 1 ? phone_array[1] : "";
         String[] phone_array2 = phone_string.split("&body=");
         String sms_phone_number = phone_array2[0];
         if(!TextUtils.isEmpty(sms_phone_number)){

@@ -16,15 +16,34 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -174,6 +193,90 @@ public abstract class AppTest {
         } finally {
             ProxySelector.setDefault(direct);
         }
+    }
+
+    /**
+     * Runs the action with the backend's replies passed through change on their way to the app,
+     * and waits until they have reached it. A reply that change makes null is broken off halfway,
+     * as by a dropped connection. The app's connections are tunnelled, as through a proxy, to a
+     * relay that holds the backend's certificate.
+     */
+    static void withReplies(UnaryOperator<String> change, Runnable action) throws Exception {
+        char[] pw = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            keys.load(in, pw);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pw);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        AtomicInteger served = new AtomicInteger();
+        ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!relay.isClosed()) {
+                try (Socket tunnel = relay.accept()) {
+                    head(tunnel.getInputStream());
+                    tunnel.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                    SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(tunnel, null, tunnel.getPort(), false);
+                    tls.setUseClientMode(false);
+                    String[] request = head(tls.getInputStream()).split("\r\n");
+                    String host = "", length = "0";
+                    for (String line : request) {
+                        String lower = line.toLowerCase(Locale.ROOT);
+                        host = lower.startsWith("host:") ? line.substring(5).trim() : host;
+                        length = lower.startsWith("content-length:") ? line.substring(15).trim() : length;
+                    }
+                    byte[] body = tls.getInputStream().readNBytes(Integer.parseInt(length));
+                    HttpURLConnection backend = (HttpURLConnection) new URL("https://" + host + request[0].split(" ")[1])
+                            .openConnection(Proxy.NO_PROXY);
+                    backend.setRequestMethod(request[0].split(" ")[0]);
+                    if (body.length > 0) {
+                        backend.setDoOutput(true);
+                        backend.getOutputStream().write(body);
+                    }
+                    String reply = new String(backend.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                    String changed = change.apply(reply);
+                    byte[] out = reply.getBytes(StandardCharsets.UTF_8);
+                    byte[] sent = changed == null ? Arrays.copyOf(out, out.length / 2) : changed.getBytes(StandardCharsets.UTF_8);
+                    OutputStream o = tls.getOutputStream();
+                    o.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nConnection: close\r\n"
+                            + "Transfer-Encoding: chunked\r\n\r\n" + Integer.toHexString(changed == null ? out.length : sent.length)
+                            + "\r\n").getBytes(StandardCharsets.UTF_8));
+                    o.write(sent);
+                    o.write((changed == null ? "" : "\r\n0\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    o.flush();
+                    served.incrementAndGet();
+                    tls.close();
+                } catch (IOException e) {
+                    // the relay was closed, or the app gave up on the connection
+                }
+            }
+        }).start();
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of((InetSocketAddress) relay.getLocalSocketAddress()));
+        try {
+            action.run();
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            waitFor("replies", () -> served.get() > 0 && tasks.getActiveCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ProxySelector.setDefault(direct);
+            relay.close();
+        }
+    }
+
+    /** Reads a request's head, up to its empty line. */
+    private static String head(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            int c = in.read();
+            if (c < 0) {
+                throw new IOException("closed");
+            }
+            head.append((char) c);
+        }
+        return head.toString();
     }
 
     static Object field(Class<?> type, String name) {

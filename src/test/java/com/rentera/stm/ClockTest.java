@@ -24,6 +24,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -67,6 +70,13 @@ public class ClockTest extends AppTest {
         menu = shadowOf(jobList).getOptionsMenu();
         assertTrue(menu.findItem(R.id.action_clock_out).isVisible());
         assertTrue(menu.findItem(R.id.action_gps_off_button).isVisible());
+
+        clock(jobList, R.id.action_clock_out, "Currently Clocked IN and Working", 1);
+        follow(jobList, MarkTime.class);
+        waitFor("history with the open clock-in", () -> history() == 5);
+        View open = ListContentMarkTime.list_mt.getAdapter().getView(0, row(1), ListContentMarkTime.list_mt);
+        assertEquals("", ((TextView) open.findViewById(R.id.cell_start)).getText().toString());
+        assertNull(((ImageView) open.findViewById(R.id.hist_pict)).getDrawable());
 
         clock(jobList, R.id.action_clock_out, "Currently Clocked IN and Working", 0);
         clocked("uid-12", "R", false);
@@ -174,6 +184,9 @@ public class ClockTest extends AppTest {
         pickTime(markTime, R.id.start_job_time_label, 9, 0);
         assertEquals("Today", text(markTime, R.id.start_job_date_label));
         pickDate(markTime, R.id.start_job_date_edit, day);
+        DatePicker shown = ((DatePickerDialog) picker(markTime, R.id.start_job_date_edit)).getDatePicker();
+        assertEquals(day, LocalDate.of(shown.getYear(), shown.getMonth() + 1, shown.getDayOfMonth()));
+        pick();
         pickTime(markTime, R.id.end_job_time_label, 11, 30);
         pickDate(markTime, R.id.end_job_date_edit, day);
         String label = new SimpleDateFormat("MMMM d").format(java.sql.Date.valueOf(day));

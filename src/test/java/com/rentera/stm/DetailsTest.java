@@ -2,18 +2,25 @@ package com.rentera.stm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -181,12 +188,18 @@ public class DetailsTest extends AppTest {
         PermissionsRequest asked = shadowOf(d).getLastRequestedPermission();
         d.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Permission to use camera or media storage is denied"));
+        d.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PERMISSION_GRANTED, PERMISSION_DENIED});
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         shadowOf((Application) app()).grantPermissions(asked.requestedPermissions);
         d.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Add Photo!", shadowOf(choice).getTitle().toString());
         shadowOf(choice).clickOnItem(0);
+        shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(d).getNextStartedActivity().getAction());
 
+        d.findViewById(R.id.ad_camera).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         IntentForResult shot = shadowOf(d).getNextStartedActivityForResult();
         Uri output = ((Intent) shot.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         try (OutputStream out = new FileOutputStream(new File(d.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
@@ -219,7 +232,64 @@ public class DetailsTest extends AppTest {
         details.findViewById(R.id.map_icon).performClick();
         Intent geo = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " com.google.android.apps.maps", geo.getAction() + " " + geo.getPackage());
-        assertEquals("geo:0,0?q=12 Oak Street Gate B Springfield IL 62701", geo.getData().toString());
+        assertEquals("geo:0,0?q=12%20Oak%20Street%20Gate%20B%20Springfield%20IL%2062701", geo.getData().toString());
+    }
+
+    /** The device's media store, with one picture, number 57. */
+    public static class MediaStoreWithOnePicture extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(columns);
+            if (selection.equals(MediaStore.Images.Media._ID + "=?") && args[0].equals("57")) {
+                rows.addRow(new Object[] {path});
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void photoFromTheLibraryOpensTheCommentScreenWithItsFile() {
+        MediaStoreWithOnePicture.path = "/sdcard/DCIM/fence.jpg";
+        Robolectric.setupContentProvider(MediaStoreWithOnePicture.class, MediaStore.AUTHORITY);
+        shadowOf((Application) app()).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA);
+        open(TOM, "tom123");
+        DetailsActivity d = tap(0, DetailsActivity.class).get();
+        for (Uri picked : new Uri[] {null, Uri.parse("content://media/external/images/media/57")}) {
+            d.findViewById(R.id.ad_camera).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            shadowOf(d).receiveResult(shadowOf(d).getNextStartedActivityForResult().intent,
+                    picked == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked == null ? null : new Intent().setData(picked));
+        }
+        Intent comment = shadowOf(d).getNextStartedActivity();
+        assertEquals(AddPhotoCommentActivity.class.getName(), comment.getComponent().getClassName());
+        assertEquals("/sdcard/DCIM/fence.jpg 1002", comment.getStringExtra("photoPath") + " " + comment.getStringExtra("cal_id"));
     }
 
     private void open(String email, String password) {

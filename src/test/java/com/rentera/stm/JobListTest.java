@@ -101,9 +101,11 @@ public class JobListTest extends AppTest {
     @Test
     public void managersTimeViewListsEverybodyInTimeOrderAndSurvivesARestart() throws Exception {
         JobList jobList = login(MARIA, "maria123");
+        FoundGeocoder.asked = null;
         jobList.onOptionsItemSelected(item(jobList, R.id.JB_job_list_all_time_button));
         assertTrue(jobList.isFinishing());
         assertTimeView(openJobList(follow(jobList, JobList.class)));
+        assertEquals("7 Maple Avenue Springfield IL 62701", FoundGeocoder.asked);
 
         restartProcess();
         assertTimeView(startJobList());
@@ -143,10 +145,14 @@ public class JobListTest extends AppTest {
     }
 
     @Test
-    public void refreshShowsAChangeMadeOnTheServer() {
+    public void refreshShowsAChangeMadeOnTheServer() throws Exception {
         JobList jobList = login(TOM, "tom123");
         assertEquals(R.drawable.flag_orange, icon(0));
         updateOnServer("start", "1");
+        withReplies(reply -> reply.replace("\"aemail\":", "\"aemail_\":"),
+                () -> jobList.onOptionsItemSelected(item(jobList, R.id.action_refresh)));
+        assertEquals("TODAY  (3)", text(jobList, R.id.date_view));
+        assertTrue(visible(jobList, R.id.listFragment));
         jobList.onOptionsItemSelected(item(jobList, R.id.action_refresh));
         waitFor("refreshed list", () -> icon(0) == R.drawable.working_orange);
     }
@@ -189,7 +195,7 @@ public class JobListTest extends AppTest {
         assertEquals(Arrays.asList("Green Acres HOA", "Peter Novak", "Rosa Martin"), titles);
         assertEquals(39.7817, JobList.mMap.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(39.7911, JobList.mMap.getMarkers().get(1).getPosition().latitude, 1e-9);
-        assertTrue(FoundGeocoder.asked, FoundGeocoder.asked.startsWith("7 Maple Avenue\r\nSpringfield IL 62701"));
+        assertEquals("7 Maple Avenue Springfield IL 62701", FoundGeocoder.asked);
         waitFor("position on the server", () -> "39.7911".equals(entry("1003").optString("lat")));
         assertEquals("-89.6622", entry("1003").getString("lng"));
     }

@@ -141,6 +141,10 @@ public class OfflineTest extends AppTest {
         String ins = clockIns("uid-13");
         assertTrue(ins.contains("07:20:00"));
         assertFalse(ins, ins.contains("07:00:00") || ins.contains("07:10:00"));
+
+        saved.addComment("1009", "later", "t4", "City Library", "309", "J");
+        withReplies(reply -> null, () -> saved.getCommRowCount("uid-13"));
+        assertEquals("[1, 0, 0, 0]", queued());
     }
 
     @Test

@@ -55,6 +55,13 @@ public class PushTest extends AppTest {
         assertEquals(JobList.class.getName(), open.getComponent().getClassName());
         assertEquals("12 " + TODAY + " 1003 J", open.getStringExtra("user_id") + " " + open.getStringExtra("date") + " "
                 + open.getStringExtra("cal_id") + " " + open.getStringExtra("M_D_J_view"));
+
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("x@gcm").addData("cal_id", "1004").addData("M_D_J_view", "J").build());
+        opens = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals("1003", opens[opens.length - 1].getStringExtra("cal_id"));
+        service.onMessageReceived(new RemoteMessage.Builder("x@gcm").addData("date", TODAY).addData("M_D_J_view", "D").build());
+        assertNotNull(shadowOf(manager).getNotification(5));
     }
 
     @Test

@@ -82,6 +82,13 @@ public class WebViewTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals(pdf, viewer.getDataString());
         assertTrue(screen.isFinishing());
+
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "https://images.example/uploads/1002_plain.pdf");
+        assertTrue(JobList.images_map.values().stream().anyMatch(i -> "uploads/1002_plain.pdf".equals(i.get("image_location"))));
+        int images = JobList.images_map.size();
+        WebView other = webView(Robolectric.buildActivity(WebViewSM.class).setup().get());
+        shadowOf(other).getWebViewClient().shouldOverrideUrlLoading(other, "https://images.example/uploads/other.pdf?pdf_com=x");
+        assertEquals(images, JobList.images_map.size());
     }
 
     @Test
@@ -110,6 +117,9 @@ public class WebViewTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:5552002", sms.getDataString());
         assertEquals("On my way", sms.getStringExtra("sms_body"));
+        web.getWebViewClient().shouldOverrideUrlLoading(view, "sms:?body=Running%20late");
+        sms = shadowOf(screen).getNextStartedActivity();
+        assertEquals("smsto: Running late", sms.getDataString() + " " + sms.getStringExtra("sms_body"));
 
         web.getWebViewClient().shouldOverrideUrlLoading(view, "https://www.service.example/mobile/return_to_login");
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
