@@ -72,16 +72,7 @@ public class BackendServer {
             } catch (BindException e) {
                 return;
             }
-            char[] pw = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-                ks.load(in, pw);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pw);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            s.setHttpsConfigurator(new HttpsConfigurator(ssl()));
             s.createContext("/", ex -> {
                 int code = 200;
                 byte[] out;
@@ -123,6 +114,22 @@ public class BackendServer {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * TLS with the server's key: the build's key store, which is also the JVM's trust store.
+     */
+    public static SSLContext ssl() throws Exception {
+        char[] pw = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            ks.load(in, pw);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pw);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     /**
