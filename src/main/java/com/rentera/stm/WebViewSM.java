@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.MailTo;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,7 +28,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import library.DatabaseHandler;
-import library.MailToParser;
 
 public class WebViewSM extends AppCompatActivity{
 	private WebView stmWebView;
@@ -119,7 +119,7 @@ public class WebViewSM extends AppCompatActivity{
                 view.getContext().startActivity(intent);
                 return true;
             }else if(url.startsWith("mailto:")){
-                MailToParser mailTo = MailToParser.parse(url);
+                MailTo mailTo = MailTo.parse(url);
 
                 Intent i = newEmailIntent(WebViewSM.this, mailTo.getTo(), mailTo.getSubject(), mailTo.getBody());
                 startActivity(i);
