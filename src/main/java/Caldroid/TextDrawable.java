@@ -16,7 +16,7 @@ public class TextDrawable extends Drawable {
     /**
      * Text size in pixels. It is also the base for the background rectangle's right edge below.
      */
-    private final int ally = 24;
+    private final int textSize = 24;
     public final String diff_cell_color;
 
     public TextDrawable(String text, String diff_cell_color) {
@@ -25,7 +25,7 @@ public class TextDrawable extends Drawable {
         this.diff_cell_color = diff_cell_color;
         this.paint = new Paint();
         paint.setColor(Color.BLACK);
-        paint.setTextSize(ally );
+        paint.setTextSize(textSize );
         paint.setAntiAlias(true);
         paint.setFakeBoldText(true);
         paint.setStyle(Paint.Style.FILL);
@@ -44,13 +44,13 @@ public class TextDrawable extends Drawable {
         if (text.length() > 2){
             // Right edge is 27+24 = 51 for three or more characters, 13+24 = 37 for two, and -1+24
             // = 23 for one. The left edge stays at 6.
-            mRect.right = 27+  ally ;
+            mRect.right = 27+  textSize ;
         }
         else if (text.length() > 1){
-            mRect.right = 13 +  ally ;
+            mRect.right = 13 +  textSize ;
         }
         else {
-            mRect.right = -1+  ally ;
+            mRect.right = -1+  textSize ;
         }
         mRect.bottom = 32;
         // The whole canvas is filled first, yellow for "today" and white otherwise, so the orange

@@ -37,7 +37,7 @@ public class JSONParser {
      * JSONParserJobList.getJSONforJobList. A request sent while LoginActivity.sending_from_login
      * is 1 is the login, and only its reply is handed to LoginActivity.
      */
-    public JSONObject getJSONFromUrl1(String url, List<Pair<String, String>> params) {
+    public JSONObject getJSONFromUrl(String url, List<Pair<String, String>> params) {
         String query = null;
         try {
             query = JSONParserJobList.getQuery(params);

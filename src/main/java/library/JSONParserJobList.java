@@ -74,24 +74,24 @@ public class JSONParserJobList {
      */
     public static JSONObject getJSONforJobList(String get_url, List<Pair<String, String>> params) {
 
-        String getresult = "";
+        String query = "";
 
         try {
-            getresult = getQuery(params);
+            query = getQuery(params);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // A null body is passed on to the task when form encoding fails.
-            getresult = null;
+            query = null;
         }
 
         // Argument order is URL, then a slot that doInBackground does not read, then the encoded
         // form body.
-        new JSONParserJobList.DownloadLoginTask().execute(get_url, "", getresult);
+        new JSONParserJobList.DownloadJobListTask().execute(get_url, "", query);
 
         return jObj;
     }
 
-    private static class DownloadLoginTask extends AsyncTask<String, Void, String> {
+    private static class DownloadJobListTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... urls) {
@@ -189,7 +189,7 @@ public class JSONParserJobList {
 
                     LinkedHashMap<String, LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>>> dates_map_old;
                     LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>> weekly_map;
-                    LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>> charges_map;
+                    LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>> jobs_map;
 
                     // Cleared first so that any response failing before "request_date" leaves it
                     // null.
@@ -305,7 +305,7 @@ public class JSONParserJobList {
                                         dated_array = (JSONArray) jsonObject
                                                 .get(jsonObject.names().getString(i2));
 
-                                        charges_map = new LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>();
+                                        jobs_map = new LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>();
 
                                         /* Array of Found Items by date */
                                         for (int i3 = 0; dated_array.length() > i3; i3++) {
@@ -388,7 +388,7 @@ public class JSONParserJobList {
                                             }
                                             /* End Bill Items List */
 
-                                            charges_map.put(cal_id, job_map_Array);
+                                            jobs_map.put(cal_id, job_map_Array);
 
                                             //Images Array
                                             JSONArray images_json_array = new JSONArray();
@@ -436,7 +436,7 @@ public class JSONParserJobList {
 
                                         }
 
-                                        weekly_map.put(jsonObject.names().get(i2).toString(),  charges_map);
+                                        weekly_map.put(jsonObject.names().get(i2).toString(),  jobs_map);
                                     }
 
                                     dates_map.put(employee_list.names().get(i1).toString(),  weekly_map);
@@ -484,7 +484,7 @@ public class JSONParserJobList {
                                  * If the list is loaded for the first time,
                                  * save the data to the database.
                                  */
-                                SaveDBwhileAsync.new_ff(context_view, employee, dates_map);
+                                SaveDBwhileAsync.saveLoadedJobs(context_view, employee, dates_map);
 
                             }
 

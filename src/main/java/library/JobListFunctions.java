@@ -13,7 +13,7 @@ public class JobListFunctions {
  
     private static JSONParserJobList jsonParser;
      
-    private static String loginURL = "https://www.jobs-portal.example/mobile/get_mob_jobs_events_one_day.php";
+    private static String jobListURL = "https://www.jobs-portal.example/mobile/get_mob_jobs_events_one_day.php";
      
     /**
      * The parser field is static, so each new instance replaces the one shared by all instances.
@@ -46,7 +46,7 @@ public class JobListFunctions {
 
         params.add(new Pair<String, String>("curr_date", currTime));
         // getting JSON Object
-        JSONObject json = JSONParserJobList.getJSONforJobList(loginURL, params);
+        JSONObject json = JSONParserJobList.getJSONforJobList(jobListURL, params);
         // return json
         return json;
     }

@@ -20,7 +20,7 @@ public class SaveDBwhileAsync {
      * Stores every employee row first, then only the dates in dates_map that JobList.dates_to_save
      * also contains.
      */
-    public static void new_ff(Context context_passed, JSONArray empl, LinkedHashMap<String, LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>>> dates_map) {
+    public static void saveLoadedJobs(Context context_passed, JSONArray empl, LinkedHashMap<String, LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>>> dates_map) {
 
         saveData = new SavedDatesDatabase(context_passed);
 
@@ -54,7 +54,7 @@ public class SaveDBwhileAsync {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            saveData.addResName_new(name, color, res_phone, id);
+            saveData.addResName(name, color, res_phone, id);
 
         }
 
@@ -62,12 +62,12 @@ public class SaveDBwhileAsync {
             String date = entry.getKey();
             if(JobList.dates_to_save.contains(date)) {
                 LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>> new_date_map = entry.getValue();
-                jobListNewDate1(date, new_date_map);
+                jobListNewDate(date, new_date_map);
             }
         }
     }
 
-    public static void jobListNewDate1(String this_date, LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>> new_date_map) {
+    public static void jobListNewDate(String this_date, LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>> new_date_map) {
 
         // count is shared static state, restarted for each date and summed across every display
         // name of that date.
@@ -77,15 +77,15 @@ public class SaveDBwhileAsync {
 
             String displayName = entry.getKey();
             LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>> display = entry.getValue();
-            jobListByName1(this_date, displayName, display);
+            jobListByName(this_date, displayName, display);
         }
         saveData.addDateCount(this_date, count);
     }
 
     /**
-     * count must already be set by jobListNewDate1, because incrementing a null Integer throws.
+     * count must already be set by jobListNewDate, because incrementing a null Integer throws.
      */
-    public static void jobListByName1(String this_date, String displayName, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>> display) {
+    public static void jobListByName(String this_date, String displayName, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>> display) {
 
         for (Map.Entry<Integer, HashMap<Integer, HashMap<String, String>>> entry : display.entrySet()) {
             String cal_id = entry.getKey().toString();

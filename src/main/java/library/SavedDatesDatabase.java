@@ -75,7 +75,7 @@ public class SavedDatesDatabase extends SQLiteOpenHelper {
         db.insert("last_saved", null, values);
     }
 
-    public void addResName_new(String name, String color, String res_phone, String id) {
+    public void addResName(String name, String color, String res_phone, String id) {
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("color", color);

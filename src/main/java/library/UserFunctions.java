@@ -41,7 +41,7 @@ public class UserFunctions {
 		params.add(new Pair<String, String>("password", password));
 
 		// getting JSON Object
-		JSONObject json = jsonParser.getJSONFromUrl1(loginURL, params);
+		JSONObject json = jsonParser.getJSONFromUrl(loginURL, params);
 
 		// return json
 		return json;
@@ -76,7 +76,7 @@ public class UserFunctions {
 
 		JSONParser jsonParser = new JSONParser();
 		// The response is ignored, so logout continues even if the request fails.
-		jsonParser.getJSONFromUrl1(destroy_tkn_url, params);
+		jsonParser.getJSONFromUrl(destroy_tkn_url, params);
 
 		deleteCache(context);
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

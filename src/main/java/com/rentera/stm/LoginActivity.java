@@ -187,7 +187,7 @@ public class LoginActivity extends AppCompatActivity {
                         DatabaseHandler db = new DatabaseHandler(context_view);
                         JSONObject json_user = json_login.getJSONObject("user");
 
-                        String token_2 = MyFirebaseMessagingService.getToken_2(context_view);
+                        String token = MyFirebaseMessagingService.getStoredToken(context_view);
 
                         List<Pair<String, String>> params = new ArrayList<>();
 
@@ -198,12 +198,12 @@ public class LoginActivity extends AppCompatActivity {
 
                         // The push token is registered only when one is available. "G" is sent as
                         // the mobile_device value.
-                        if (token_2 != null) {
+                        if (token != null) {
                             params.add(new Pair<>("email", email));
-                            params.add(new Pair<>("token", token_2));
+                            params.add(new Pair<>("token", token));
                             params.add(new Pair<>("mobile_device", "G"));
 
-                            new JSONParser().getJSONFromUrl1("https://www.app-backend.example/fcm/update_registration_token.php", params);
+                            new JSONParser().getJSONFromUrl("https://www.app-backend.example/fcm/update_registration_token.php", params);
                         }
 
                         // uid, sup_comp_id, sup_id and manager come from the top-level reply,

@@ -29,7 +29,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * The prefs file "_" and key "fb" must match what onNewToken writes.
      */
-    public static String getToken_2(Context context) {
+    public static String getStoredToken(Context context) {
         //return "empty" if no token has been generated yet
         SharedPreferences prefs = context.getSharedPreferences("_", MODE_PRIVATE);
         return prefs.getString("fb", "empty");
@@ -40,8 +40,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         Log.e("newToken", "token refreshed");
-        // apply() saves in the background, but getToken_2 sees the new value at once through the
-        // same prefs object.
+        // apply() saves in the background, but getStoredToken sees the new value at once through
+        // the same prefs object.
         getSharedPreferences("_", MODE_PRIVATE).edit().putString("fb", token).apply();
     }
 
