@@ -314,17 +314,17 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                     cal.add(Calendar.DATE, -1);
                     String selectedDate = format2.format(cal.getTime());
                     String name = name_shown;
-                    String sqflt = format1.format(cal.getTime());
+                    String day_key = format1.format(cal.getTime());
                     no_of_jobs = 0;
                     // Days in the saved range are drawn from a copy of the saved snapshot. Any
                     // other day is loaded through loadOutsideRangeDay.
-                    if(JobList.dates_to_save.contains(sqflt)){
+                    if(JobList.dates_to_save.contains(day_key)){
                         dates_map = pass_by_value(dates_map_dates_saved);
                         images_map = images_map_today;
                         JobList.show_last_load = "Y";
-                        jobListOnLoad(sqflt, name_shown);
+                        jobListOnLoad(day_key, name_shown);
                     } else {
-                        loadOutsideRangeDay(sqflt, name_shown);
+                        loadOutsideRangeDay(day_key, name_shown);
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -339,15 +339,15 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                     cal.add(Calendar.DATE, 1);
                     String selectedDate = format2.format(cal.getTime());
                     String name = name_shown;
-                    String sqflt = format1.format(cal.getTime());
+                    String day_key = format1.format(cal.getTime());
                     no_of_jobs = 0;
-                    if(JobList.dates_to_save.contains(sqflt)){
+                    if(JobList.dates_to_save.contains(day_key)){
                         dates_map = pass_by_value(dates_map_dates_saved);
                         images_map = images_map_today;
                         JobList.show_last_load = "Y";
-                        jobListOnLoad(sqflt, name_shown);
+                        jobListOnLoad(day_key, name_shown);
                     } else {
-                        loadOutsideRangeDay(sqflt, name_shown);
+                        loadOutsideRangeDay(day_key, name_shown);
                     }
 
                 } catch (ParseException e) {
@@ -397,15 +397,15 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                 Calendar cal2 = Calendar.getInstance();
                 String selectedDate = format2.format(cal2.getTime());
                 String name = name_shown;
-                String sqflt = format1.format(cal2.getTime());
+                String day_key = format1.format(cal2.getTime());
                 no_of_jobs = 0;
-                if(JobList.dates_to_save.contains(sqflt)){
+                if(JobList.dates_to_save.contains(day_key)){
                     dates_map = pass_by_value(dates_map_dates_saved);
                     images_map = images_map_today;
                     JobList.show_last_load = "Y";
-                    jobListOnLoad(sqflt, name_shown);
+                    jobListOnLoad(day_key, name_shown);
                 } else {
-                    loadOutsideRangeDay(sqflt, name_shown);
+                    loadOutsideRangeDay(day_key, name_shown);
                 }
             }
         });
@@ -415,14 +415,14 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
             @Override
             public void onSelectDate(Date date, View view) {
 
-                String sqflt = format1.format(date);
-                if(JobList.dates_to_save.contains(sqflt)){
+                String day_key = format1.format(date);
+                if(JobList.dates_to_save.contains(day_key)){
                     dates_map = pass_by_value(dates_map_dates_saved);
                     images_map = images_map_today;
                     JobList.show_last_load = "Y";
-                    jobListOnLoad(sqflt, name_shown);
+                    jobListOnLoad(day_key, name_shown);
                 } else {
-                    loadOutsideRangeDay(sqflt, name_shown);
+                    loadOutsideRangeDay(day_key, name_shown);
                 }
                 // Dismissed after the load for the chosen day has started.
                 dialogCaldroidFragment.dismiss();
@@ -1227,7 +1227,7 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
             check_offline = 0;
             JobListFunctions jobList = new JobListFunctions();
             Calendar cal2 = Calendar.getInstance();
-            String sqflt = format1.format(cal2.getTime());
+            String day_key = format1.format(cal2.getTime());
 
             // A shown date in dates_to_save reloads the full range using today's date. Any other
             // date fetches only that day, with first_load = 1.
@@ -1242,7 +1242,7 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                 saveData.get_gps_estimate_row_count(user_uid);
 
                 currently_loading = "Y";
-                jobList.getJobList(user_uid, sqflt);
+                jobList.getJobList(user_uid, day_key);
 
             } else {
 
@@ -1303,7 +1303,7 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
             check_offline = 0;
             JobListFunctions jobList = new JobListFunctions();
             Calendar cal2 = Calendar.getInstance();
-            String sqflt = format1.format(cal2.getTime());
+            String day_key = format1.format(cal2.getTime());
 
             // Dates in the saved range are reloaded fully while the local copy is shown meanwhile.
             // Other dates fetch one day with the progress spinner, leaving dates_loaded holding
@@ -1320,7 +1320,7 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                 usingLocalDatabase();
 
                 currently_loading = "Y";
-                jobList.getJobList(user_uid, sqflt);
+                jobList.getJobList(user_uid, day_key);
 
             } else {
 
@@ -1428,11 +1428,11 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
 
         LinkedList<HashMap<Integer, HashMap<String, String>>> new_list = new LinkedList<>();
 
-        Integer map_county = 1;
+        Integer map_count = 1;
         google_map = new LinkedHashMap<>();
         employee_day_map = new LinkedHashMap<>();
 
-        Integer beh = 0;
+        Integer list_position = 0;
         for (Map.Entry<Integer, HashMap<Integer, HashMap<String, String>>> new_date_one_name : display.entrySet()) {
 
 
@@ -1519,8 +1519,8 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
 
             // employee_day_map keys run 0, 1, 2… in list order. google_map keys start at 1 and
             // become the number drawn on each map marker.
-            employee_day_map.put(beh, data_set);
-            beh++;
+            employee_day_map.put(list_position, data_set);
+            list_position++;
 
             // Map data is collected only while showing server data (check_offline == 0). When
             // reading from the local database, google_map still gets one empty map per job to keep
@@ -1551,8 +1551,8 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                 map_info_cal_helper.put("cust_name", data.get("cust_name"));
             }
 
-            google_map.put(map_county, map_info_cal_helper);
-            map_county++;
+            google_map.put(map_count, map_info_cal_helper);
+            map_count++;
         }
 
         setNameDate(date, request_name);
@@ -1583,7 +1583,7 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
 
         no_of_jobs = 0;
         LinkedList<HashMap<Integer, HashMap<String, String>>> new_list = new LinkedList<>();
-        Integer map_county = 1;
+        Integer map_count = 1;
         google_map = new LinkedHashMap<>();
         employee_day_map = new LinkedHashMap<>();
 
@@ -1764,9 +1764,9 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                                 map_info_cal_actual.put("address", address1);
                                 map_info_cal_actual.put("cust_name", data.get("cust_name"));
 
-                                google_map.put(map_county, map_info_cal_actual);
+                                google_map.put(map_count, map_info_cal_actual);
 
-                                map_county++;
+                                map_count++;
                             }
                         }
 
@@ -1917,9 +1917,9 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
 
             // Names on these dark background colours get white text, all others black.
             String[] dark_colors = new String[]{"#4986E7", "#006400", "#556B2F", "#000000", "#696969", "#191970", "#8B4513", "#800000", "#800080"};
-            List<String> listone = Arrays.asList(dark_colors);
+            List<String> dark_color_list = Arrays.asList(dark_colors);
 
-            if (listone.contains(color)) {
+            if (dark_color_list.contains(color)) {
                 name_view.setTextColor(Color.WHITE);
             } else {
                 name_view.setTextColor(Color.BLACK);
@@ -1928,24 +1928,24 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
             prev_name_view.setVisibility(View.VISIBLE);
             next_name_view.setVisibility(View.VISIBLE);
 
-            // really ends as the 1-based position of name in all_names. The prev arrow hides at
-            // position 1 and the next arrow at the last position. A name missing from the map ends
-            // at the size, which also hides next.
-            Integer really = 0;
-            Integer getout = all_names.size();
+            // name_position ends as the 1-based position of name in all_names. The prev arrow
+            // hides at position 1 and the next arrow at the last position. A name missing from the
+            // map ends at the size, which also hides next.
+            Integer name_position = 0;
+            Integer name_count = all_names.size();
             for (Map.Entry<String, String> entry : all_names.entrySet()) {
-                really++;
-                String remail = entry.getKey();
-                if (remail.equals(name)) {
+                name_position++;
+                String name_key = entry.getKey();
+                if (name_key.equals(name)) {
                     break;
                 }
             }
 
-            if (really.equals(1)) {
+            if (name_position.equals(1)) {
                 prev_name_view.setVisibility(View.INVISIBLE);
             }
 
-            if (really.equals(getout)) {
+            if (name_position.equals(name_count)) {
                 next_name_view.setVisibility(View.INVISIBLE);
             }
 
@@ -2041,8 +2041,8 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
         final Paint empGray = new Paint();
         empGray.setColor(Color.LTGRAY);
 
-        final Paint whiteText = new Paint();
-        whiteText.setColor(Color.BLACK);
+        final Paint ringPaint = new Paint();
+        ringPaint.setColor(Color.BLACK);
 
         final Paint blackText = new Paint();
         blackText.setColor(Color.BLACK);
@@ -2067,23 +2067,23 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
 
             int space_for_img = (int) (36 * dp_scale);
             Bitmap bmp = Bitmap.createBitmap(space_for_img, space_for_img, conf);
-            Canvas canvas1 = new Canvas(bmp);
+            Canvas canvas = new Canvas(bmp);
 
-            // The outer circle is painted with whiteText, which is black, so the smaller circle on
+            // The outer circle is painted with ringPaint, which is black, so the smaller circle on
             // top leaves a 1 dp ring. The colour follows the raw "cmp" value: "0" red, "1" yellow,
             // anything else light gray.
             if(data_set.get("cmp").equals("0")){
-                canvas1.drawCircle(big_radius, big_radius, big_radius, whiteText);
-                canvas1.drawCircle(big_radius, big_radius, small_radius, empRed);
+                canvas.drawCircle(big_radius, big_radius, big_radius, ringPaint);
+                canvas.drawCircle(big_radius, big_radius, small_radius, empRed);
             } else if (data_set.get("cmp").equals("1")){
-                canvas1.drawCircle(big_radius, big_radius, big_radius, whiteText);
-                canvas1.drawCircle(big_radius, big_radius, small_radius, empYellow);
+                canvas.drawCircle(big_radius, big_radius, big_radius, ringPaint);
+                canvas.drawCircle(big_radius, big_radius, small_radius, empYellow);
             } else {
-                canvas1.drawCircle(big_radius, big_radius, big_radius, whiteText);
-                canvas1.drawCircle(big_radius, big_radius, small_radius, empGray);
+                canvas.drawCircle(big_radius, big_radius, big_radius, ringPaint);
+                canvas.drawCircle(big_radius, big_radius, small_radius, empGray);
             }
 
-            canvas1.drawText(number, big_radius, text_coord, blackText);
+            canvas.drawText(number, big_radius, text_coord, blackText);
 
             // needs_geo "0" means lat/lng are already stored. Any other value geocodes the address
             // text, and getFromLocationName blocks until it returns. When Geocoder is not present,
@@ -2143,30 +2143,29 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                             // store the geocoded position in the job data
                             LinkedHashMap<String,LinkedHashMap<String,LinkedHashMap<Integer,HashMap<Integer,HashMap<String,String>>>>> new_dates_map = new LinkedHashMap<>();
 
-                            for (Map.Entry<String, LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>>> posting : dates_map.entrySet()) {
+                            for (Map.Entry<String, LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>>> date_entry : dates_map.entrySet()) {
 
                                 LinkedHashMap<String,LinkedHashMap<Integer,HashMap<Integer,HashMap<String,String>>>> new_map = new LinkedHashMap<>();
 
-                                String posting_date = posting.getKey();
-                                LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>> new_date = posting.getValue();
+                                String date_key = date_entry.getKey();
+                                LinkedHashMap<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>> new_date = date_entry.getValue();
 
-                                for (Map.Entry<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>> getting : new_date.entrySet()) {
+                                for (Map.Entry<String, LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>>> name_entry : new_date.entrySet()) {
 
                                     LinkedHashMap<Integer, HashMap<Integer, HashMap<String, String>>> name_data = new LinkedHashMap<>();
-                                    String getting_name = getting.getKey();
+                                    String employee_name = name_entry.getKey();
 
-                                    for (Map.Entry<Integer, HashMap<Integer, HashMap<String, String>>> setting : getting.getValue().entrySet()) {
+                                    for (Map.Entry<Integer, HashMap<Integer, HashMap<String, String>>> job_entry : name_entry.getValue().entrySet()) {
 
                                         HashMap<Integer, HashMap<String, String>> cal_id_data = new HashMap<>();
                                         HashMap<String, String> update_info = new HashMap<>();
 
-                                        HashMap<Integer, HashMap<String, String>> comp_data = setting.getValue();
-                                        Integer cal_id = setting.getKey();
+                                        HashMap<Integer, HashMap<String, String>> comp_data = job_entry.getValue();
+                                        Integer cal_id = job_entry.getKey();
 
-                                        String cal2 = cal_id.toString();
-                                        if (data_set.get("cal_id").equals(cal2)) {
+                                        if (data_set.get("cal_id").equals(cal_id.toString())) {
 
-                                            for (Map.Entry<Integer, HashMap<String, String>> cell : setting.getValue().entrySet()) {
+                                            for (Map.Entry<Integer, HashMap<String, String>> cell : job_entry.getValue().entrySet()) {
                                                 Integer address_line = cell.getKey();
                                                 if (address_line.equals(0)) {
                                                     update_info.putAll(cell.getValue());
@@ -2184,9 +2183,9 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                                             name_data.put(cal_id, comp_data);
                                         }
                                     }
-                                    new_map.put(getting_name, name_data);
+                                    new_map.put(employee_name, name_data);
                                 }
-                                new_dates_map.put(posting_date, new_map);
+                                new_dates_map.put(date_key, new_map);
                             }
 
                             // clear and putAll refill the same map object, so every holder of this
@@ -2295,17 +2294,17 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
         String res_phone = saveData.getResPhone(name_shown);
 
         Integer iter = 1;
-        String present_query = "";
+        String sms_body = "";
 
         for (Map.Entry<Integer, HashMap<Integer, HashMap<String, String>>> full_job : employee_day_map.entrySet()) {
             HashMap<Integer, HashMap<String, String>> one_job = full_job.getValue();
-            HashMap<String, String> god_book = one_job.get(0);
+            HashMap<String, String> job_fields = one_job.get(0);
 
-            String start = god_book.get("hours");
-            String name = god_book.get("title");
-            String addr1 = god_book.get("address1");
-            String addr2 = god_book.get("address2");
-            String addr3 = god_book.get("address3");
+            String start = job_fields.get("hours");
+            String name = job_fields.get("title");
+            String addr1 = job_fields.get("address1");
+            String addr2 = job_fields.get("address2");
+            String addr3 = job_fields.get("address3");
 
             if(addr2 != null && !addr2.isEmpty()){
                 addr1 = addr1 + " " + addr2;
@@ -2315,25 +2314,25 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                 addr1 = addr1 + " " + addr3;
             }
 
-            String city_high = god_book.get("city");
-            String state_high = god_book.get("state");
-            String zip_high = god_book.get("zip");
+            String city_high = job_fields.get("city");
+            String state_high = job_fields.get("state");
+            String zip_high = job_fields.get("zip");
 
             String address = addr1 + " " + city_high + " " + state_high + " " + zip_high;
-            String phone = god_book.get("phone");
+            String phone = job_fields.get("phone");
 
-            String tot_am = god_book.get("tot_am");
+            String tot_am = job_fields.get("tot_am");
 
             // Builds one line per job, e.g. "1) 08:00 Fence repair Address: 12 Main St Springfield
             // IL 62701 Ph: 5551234 $80 ".
-            present_query = present_query + iter + ") " + start + " " + name + " Address: " + address + " Ph: " + phone + " $"+ tot_am + " ";
+            sms_body = sms_body + iter + ") " + start + " " + name + " Address: " + address + " Ph: " + phone + " $"+ tot_am + " ";
 
             iter++;
         }
 
         Uri sendSms = Uri.parse("smsto:"+res_phone);
         Intent go_to_texting = new Intent(Intent.ACTION_SENDTO, sendSms);
-        go_to_texting.putExtra("sms_body", present_query);
+        go_to_texting.putExtra("sms_body", sms_body);
         try {
             context_view.startActivity(go_to_texting);
         } catch (Exception th) {
@@ -2357,12 +2356,12 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
         newFragment.show(this.getFragmentManager(), "datePicker");
     }
 
-    public static void from_date_picker(String sqflt){
+    public static void from_date_picker(String day_key){
         // This checks dates_loaded, while the other date controls check dates_to_save.
-        if(dates_loaded.contains(sqflt)){
-            jobListOnLoad(sqflt, name_shown);
+        if(dates_loaded.contains(day_key)){
+            jobListOnLoad(day_key, name_shown);
         } else {
-            loadOutsideRangeDay(sqflt, name_shown);
+            loadOutsideRangeDay(day_key, name_shown);
         }
     }
 
@@ -2430,9 +2429,9 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
 
     public static void drawDayNumbers(){
 
-        ColorDrawable whiteBackground = new ColorDrawable(Color.YELLOW);
-        Date toady = Calendar.getInstance().getTime();
-        dialogCaldroidFragment.setBackgroundDrawableForDate(whiteBackground, toady);
+        ColorDrawable todayBackground = new ColorDrawable(Color.YELLOW);
+        Date today = Calendar.getInstance().getTime();
+        dialogCaldroidFragment.setBackgroundDrawableForDate(todayBackground, today);
 
         dialogCaldroidFragment.caldroid_calendar_view.setVisibility(View.VISIBLE);
 
@@ -2534,16 +2533,16 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
 
         for (Map.Entry<Integer, HashMap<Integer, HashMap<String, String>>> one_job : employee_day_map.entrySet()) {
 
-            HashMap<Integer, HashMap<String, String>> address = one_job.getValue();
+            HashMap<Integer, HashMap<String, String>> job_lines = one_job.getValue();
 
-            for (Map.Entry<Integer, HashMap<String, String>> where : address.entrySet()) {
+            for (Map.Entry<Integer, HashMap<String, String>> line : job_lines.entrySet()) {
 
-                Integer num = where.getKey();
-                HashMap<String, String> details = where.getValue();
+                Integer line_key = line.getKey();
+                HashMap<String, String> details = line.getValue();
 
-                if(num.equals(0)){
-                    String cal_id_explorer = details.get("cal_id");
-                    if(cal_id_explorer.equals(fcm_cal_id)) {
+                if(line_key.equals(0)){
+                    String job_cal_id = details.get("cal_id");
+                    if(job_cal_id.equals(fcm_cal_id)) {
                         index = one_job.getKey();
                     }
                 }
