@@ -120,7 +120,6 @@ public class AddPhotoCommentActivity extends AppCompatActivity {
      * connected. Otherwise a dialog is shown and the activity stays open.
      */
     private void uploadImage(final String comment) {
-        String imagePath = photoPath;
         // The photo is decoded at the largest power-of-two reduction that keeps its longer side at
         // 1200 px or more, so a camera photo is never held at full resolution.
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -135,57 +134,56 @@ public class AddPhotoCommentActivity extends AppCompatActivity {
         // original measurements
         int origWidth = bitmap.getWidth();
         int origHeight = bitmap.getHeight();
-        final int destWidth = 1200;
+        final int maxSide = 1200;
 
         float aspect_ratio = (float)origWidth / (float)origHeight;
 
-        int destWidth2;
+        int destWidth;
         int destHeight;
         // Landscape 4000x3000 gives ratio 1.33, height 1200/1.33 = 900 and width 1200. Portrait
         // 3000x4000 gives ratio 0.75 and height 1600, which is over 1200, so height becomes 1200
         // and width 1200*0.75 = 900.
         if(aspect_ratio > 0){
-            destHeight = (int)(destWidth / aspect_ratio);
+            destHeight = (int)(maxSide / aspect_ratio);
             //check if the new height exceeds the limit
-            if(destHeight > 1200){
-                destWidth2 = (int)(destWidth * aspect_ratio);
-                destHeight = 1200;
+            if(destHeight > maxSide){
+                destWidth = (int)(maxSide * aspect_ratio);
+                destHeight = maxSide;
             }else{
-                destWidth2 = 1200;
+                destWidth = maxSide;
             }
         }else{
-            int scaledWidth = (int)(destWidth * aspect_ratio);
-            if(scaledWidth > 1200){
-                destWidth2 = 1200;
-                destHeight = (int)(destWidth / aspect_ratio);
+            int scaledWidth = (int)(maxSide * aspect_ratio);
+            if(scaledWidth > maxSide){
+                destWidth = maxSide;
+                destHeight = (int)(maxSide / aspect_ratio);
             }else{
-                destWidth2 = scaledWidth;
-                destHeight = 1200;
+                destWidth = scaledWidth;
+                destHeight = maxSide;
             }
         }
 
         BitmapFactory.Options options = new  BitmapFactory.Options();
         options.inPurgeable = true;
-        Bitmap source = bitmap;
 
         // createBitmap() has the ability to keep the image
         // correctly oriented. createScaledBitmap() doesn't have this
         // feature.
-        Bitmap destBitmap = Bitmap.createScaledBitmap(source,
-                destWidth2, destHeight, true);
+        Bitmap destBitmap = Bitmap.createScaledBitmap(bitmap,
+                destWidth, destHeight, true);
 
         // Rotation happens after scaling. For 90 or 270 degrees the uploaded width and height are
-        // swapped relative to destWidth2 and destHeight.
-        int exif_angle = getExifAngle(imagePath);
-        Bitmap unser = rotateImage(destBitmap, exif_angle);
+        // swapped relative to destWidth and destHeight.
+        int exif_angle = getExifAngle(photoPath);
+        Bitmap rotatedBitmap = rotateImage(destBitmap, exif_angle);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-        unser.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
         byte[] image = stream.toByteArray();
 
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded string.
-        String img_str  = Base64.encodeToString(image, 0);
+        // Base64.DEFAULT inserts line breaks into the encoded string.
+        String img_str  = Base64.encodeToString(image, Base64.DEFAULT);
         Calendar c_add = Calendar.getInstance();
         SimpleDateFormat df_select = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Timestamp is local device time with no zone information.

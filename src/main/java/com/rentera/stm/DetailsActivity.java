@@ -938,7 +938,6 @@ public class DetailsActivity extends AppCompatActivity {
                             if (cal_id_img.equals(cal_id)) {
                                 String image_addr = image.get("image_location");
                                 String url = "https://images.example/" + image.get("image_location");
-                                String image_pdf_loc_inner = image_addr;
 
                                 ImageView nw = new ImageView(this);
                                 nw.setLayoutParams(new ActionBar.LayoutParams(
@@ -957,7 +956,7 @@ public class DetailsActivity extends AppCompatActivity {
                                 int int_img = R.drawable.ajax_loader;
 
                                 // pdf icon
-                                if (image_pdf_loc_inner.contains(".pdf")) {
+                                if (image_addr.contains(".pdf")) {
                                     int_img = R.drawable.pdf_img;
                                 }
                                 // save view ID and desired URL
@@ -1134,17 +1133,17 @@ public class DetailsActivity extends AppCompatActivity {
                                 if (!cal_id.equals(cal_id_selected)) {
                                     new_projects_map.put(agenda.getKey(), agenda_map);
                                 } else {
-                                    for (Map.Entry<Integer, HashMap<String, String>> agndl1 : agenda_map.entrySet()) {
+                                    for (Map.Entry<Integer, HashMap<String, String>> agenda_line : agenda_map.entrySet()) {
                                         map = new HashMap<>();
                                         // The status and start time live only on the key-0 map.
                                         // Line-item maps are carried over as they are.
-                                        if (agndl1.getKey().equals(0)) {
-                                            map.putAll(agndl1.getValue());
+                                        if (agenda_line.getKey().equals(0)) {
+                                            map.putAll(agenda_line.getValue());
                                             map.put("cmp", cmp);
                                             map.put("j_start", actual_time_long);
-                                            new_agenda_map.put(agndl1.getKey(), map);
+                                            new_agenda_map.put(agenda_line.getKey(), map);
                                         } else {
-                                            new_agenda_map.put(agndl1.getKey(), agndl1.getValue());
+                                            new_agenda_map.put(agenda_line.getKey(), agenda_line.getValue());
                                         }
                                     }
                                     new_projects_map.put(agenda.getKey(), new_agenda_map);
@@ -1192,8 +1191,8 @@ public class DetailsActivity extends AppCompatActivity {
                     cmp = "2";
                     //*******************************
                     save_local.update_main_table_start_end(cal_id, "end", actual_time_long, cmp);//update working-> finished
-                    String getTimestampStart = actual_time + " [edit] ";
-                    end_job_time.setText(getTimestampStart);
+                    String getTimestampEnd = actual_time + " [edit] ";
+                    end_job_time.setText(getTimestampEnd);
                     ad_status_view.setImageResource(R.drawable.check_mark_w);
                     //**********************************************************
                     // update map and redisplay _simple
@@ -1231,17 +1230,17 @@ public class DetailsActivity extends AppCompatActivity {
                                     if (!cal_id.equals(cal_id_selected)) {
                                         new_projects_map.put(agenda.getKey(), agenda_map);
                                     } else {
-                                        for (Map.Entry<Integer, HashMap<String, String>> agndl1 : agenda_map.entrySet()) {
+                                        for (Map.Entry<Integer, HashMap<String, String>> agenda_line : agenda_map.entrySet()) {
                                             map = new HashMap<>();
-                                            if (agndl1.getKey().equals(0)) {
-                                                map.putAll(agndl1.getValue());
+                                            if (agenda_line.getKey().equals(0)) {
+                                                map.putAll(agenda_line.getValue());
                                                 map.put("cmp", cmp);
                                                 // Only j_end changes. j_start keeps the value
                                                 // written when the job started.
                                                 map.put("j_end", actual_time_long);
-                                                new_agenda_map.put(agndl1.getKey(), map);
+                                                new_agenda_map.put(agenda_line.getKey(), map);
                                             } else {
-                                                new_agenda_map.put(agndl1.getKey(), agndl1.getValue());
+                                                new_agenda_map.put(agenda_line.getKey(), agenda_line.getValue());
                                             }
                                         }
                                         new_projects_map.put(agenda.getKey(), new_agenda_map);
@@ -1320,19 +1319,19 @@ public class DetailsActivity extends AppCompatActivity {
                                 if (!cal_id.equals(cal_id_selected)) {
                                     new_projects_map.put(agenda.getKey(), agenda_map);
                                 } else {
-                                    for (Map.Entry<Integer, HashMap<String, String>> agndl1 : agenda_map.entrySet()) {
+                                    for (Map.Entry<Integer, HashMap<String, String>> agenda_line : agenda_map.entrySet()) {
                                         map = new HashMap<>();
-                                        if (agndl1.getKey().equals(0)) {
-                                            map.putAll(agndl1.getValue());
+                                        if (agenda_line.getKey().equals(0)) {
+                                            map.putAll(agenda_line.getValue());
                                             map.put("cmp", cmp);
                                             // Empty strings fail the non-empty check in
                                             // initialize_job, so the list also shows the job as
                                             // not started.
                                             map.put("j_start", "");
                                             map.put("j_end", "");
-                                            new_agenda_map.put(agndl1.getKey(), map);
+                                            new_agenda_map.put(agenda_line.getKey(), map);
                                         } else {
-                                            new_agenda_map.put(agndl1.getKey(), agndl1.getValue());
+                                            new_agenda_map.put(agenda_line.getKey(), agenda_line.getValue());
                                         }
                                     }
                                     new_projects_map.put(agenda.getKey(), new_agenda_map);
@@ -1683,45 +1682,45 @@ public class DetailsActivity extends AppCompatActivity {
      * shared map, then stores the new time and sends it.
      */
     public void set_start_end() {
-        String t = String.valueOf(this.hourOfDay);
+        String hour_str = String.valueOf(this.hourOfDay);
         // Zero-pads for the stored form, e.g. 9 and 5 become "09" and "05".
-        if (t.length() == 1) {
-            t = "0" + t;
+        if (hour_str.length() == 1) {
+            hour_str = "0" + hour_str;
         }
-        String m1 = String.valueOf(this.minute);
-        if (m1.length() == 1) {
-            m1 = "0" + m1;
+        String minute_str = String.valueOf(this.minute);
+        if (minute_str.length() == 1) {
+            minute_str = "0" + minute_str;
         }
         String time_to_print="";
         // The label is 12-hour: 14:05 gives "2:05PM ", 12:30 gives "12:30PM " and 9:05 gives
         // "09:05AM ".
         if (this.hourOfDay>12) {
-            time_to_print = String.valueOf(this.hourOfDay-12) + ":"+ m1 + "PM ";
+            time_to_print = String.valueOf(this.hourOfDay-12) + ":"+ minute_str + "PM ";
         } else if (this.hourOfDay==12) {
-            time_to_print = t + ":"+ m1 + "PM ";
+            time_to_print = hour_str + ":"+ minute_str + "PM ";
         } else {
-            time_to_print = t + ":"+ m1 + "AM ";
+            time_to_print = hour_str + ":"+ minute_str + "AM ";
         }
 
-        String selected_start_time="0000-00-00 00:00:00";
+        String selected_time="0000-00-00 00:00:00";
         String type_value="";
 
         if ( this.start_end_timepicker ==1) {
             start_job_time.setText(time_to_print + " [edit] ");
             // Keeps the job's date (the first 10 chars) and swaps in the picked time, e.g.
             // "YYYY-MM-DD 08:00:00" with 14:05 becomes "YYYY-MM-DD 14:05:00".
-            selected_start_time = this.start.substring(0,10) + " " + t + ":" + m1 + ":00";
+            selected_time = this.start.substring(0,10) + " " + hour_str + ":" + minute_str + ":00";
             type_value="start";
         } else if ( this.start_end_timepicker ==2) {
             end_job_time.setText(time_to_print + " [edit] ");
-            selected_start_time = this.end.substring(0,10) + " " + t + ":" + m1 + ":00";
+            selected_time = this.end.substring(0,10) + " " + hour_str + ":" + minute_str + ":00";
             type_value="end";
         }
 
         // Must run before send_timepicker_time, because it may move cmp forward and the send
         // stores and posts the new cmp.
-        update_status_w_time(selected_start_time, type_value);
-        send_timepicker_time(selected_start_time, type_value);
+        update_status_w_time(selected_time, type_value);
+        send_timepicker_time(selected_time, type_value);
         this.start_end_timepicker=0;
     }
 
@@ -1729,21 +1728,21 @@ public class DetailsActivity extends AppCompatActivity {
      * Writes the edited time to both local tables, then posts it to the server only when a network
      * is connected.
      */
-    public void send_timepicker_time(String selected_start_time, String type_value) {
+    public void send_timepicker_time(String selected_time, String type_value) {
         ConnectivityManager cm = (ConnectivityManager) context_view.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
         // Fresh handle, the same as in send_simple. It is stored in the static field.
         save_local = new SavedDatesDatabase(context_view);
         // save for local list to update
-        save_local.updateStatus(cal_id, this.cmp, selected_start_time, type_value);
+        save_local.updateStatus(cal_id, this.cmp, selected_time, type_value);
         // save to main table for send to server
-        save_local.update_main_table_start_end(cal_id, type_value, selected_start_time, this.cmp);
+        save_local.update_main_table_start_end(cal_id, type_value, selected_time, this.cmp);
         if (activeNetwork != null && activeNetwork.isConnected()) {
             List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
             params.add(new Pair<String, String>("cal_id", cal_id));
             params.add(new Pair<String, String>("uid", user_uid));
-            params.add(new Pair<String, String>("time", selected_start_time));
+            params.add(new Pair<String, String>("time", selected_time));
             params.add(new Pair<String, String>("type", type_value));
             params.add(new Pair<String, String>("cmp", this.cmp));
             new AddToServer().addUpdate(params);
@@ -1756,7 +1755,7 @@ public class DetailsActivity extends AppCompatActivity {
      * map. A start edit turns 0 into 1, and an end edit turns 0 or 1 into 2. Editing the start of
      * a finished job leaves it finished.
      */
-    private void update_status_w_time(String selected_start_time, String type_value) {
+    private void update_status_w_time(String selected_time, String type_value) {
         String get_cmp;
 
         if (type_value.equals("start")) {
@@ -1764,7 +1763,7 @@ public class DetailsActivity extends AppCompatActivity {
             if (this.cmp.equals("0")) {
                 this.cmp = "1";
                 ad_status_view.setImageResource(R.drawable.working);
-                Toast.makeText(context_view, "work started at " + selected_start_time, Toast.LENGTH_LONG).show();
+                Toast.makeText(context_view, "work started at " + selected_time, Toast.LENGTH_LONG).show();
             }
             //**********************************************************
             // update map and redisplay _simple
@@ -1794,15 +1793,15 @@ public class DetailsActivity extends AppCompatActivity {
                         if (!cal_id.equals(cal_id_selected)) {
                             new_projects_map.put(agenda.getKey(), agenda_map);
                         } else {
-                            for (Map.Entry<Integer, HashMap<String, String>> agndl1 : agenda_map.entrySet()) {
+                            for (Map.Entry<Integer, HashMap<String, String>> agenda_line : agenda_map.entrySet()) {
                                 map = new HashMap<>();
-                                if (agndl1.getKey().equals(0)) {
-                                    map.putAll(agndl1.getValue());
+                                if (agenda_line.getKey().equals(0)) {
+                                    map.putAll(agenda_line.getValue());
                                     map.put("cmp", this.cmp);
-                                    map.put("j_start", selected_start_time);
-                                    new_agenda_map.put(agndl1.getKey(), map);
+                                    map.put("j_start", selected_time);
+                                    new_agenda_map.put(agenda_line.getKey(), map);
                                 } else {
-                                    new_agenda_map.put(agndl1.getKey(), agndl1.getValue());
+                                    new_agenda_map.put(agenda_line.getKey(), agenda_line.getValue());
                                 }
                             }
                             new_projects_map.put(agenda.getKey(), new_agenda_map);
@@ -1824,7 +1823,7 @@ public class DetailsActivity extends AppCompatActivity {
             if (this.cmp.equals("1") || this.cmp.equals("0")) {
                 this.cmp = "2";
                 ad_status_view.setImageResource(R.drawable.check_mark_w);
-                Toast.makeText(context_view, "work finished at " + selected_start_time , Toast.LENGTH_LONG).show();
+                Toast.makeText(context_view, "work finished at " + selected_time , Toast.LENGTH_LONG).show();
             }
             //**********************************************************
             // update map and redisplay _simple
@@ -1862,16 +1861,16 @@ public class DetailsActivity extends AppCompatActivity {
                             if (!cal_id.equals(cal_id_selected)) {
                                 new_projects_map.put(agenda.getKey(), agenda_map);
                             } else {
-                                for (Map.Entry<Integer, HashMap<String, String>> agndl1 : agenda_map.entrySet()) {
+                                for (Map.Entry<Integer, HashMap<String, String>> agenda_line : agenda_map.entrySet()) {
                                     map = new HashMap<>();
-                                    if (agndl1.getKey().equals(0)) {
+                                    if (agenda_line.getKey().equals(0)) {
                                         get_cmp = this.cmp;
-                                        map.putAll(agndl1.getValue());
+                                        map.putAll(agenda_line.getValue());
                                         map.put("cmp", get_cmp);
-                                        map.put("j_end", selected_start_time);
-                                        new_agenda_map.put(agndl1.getKey(), map);
+                                        map.put("j_end", selected_time);
+                                        new_agenda_map.put(agenda_line.getKey(), map);
                                     } else {
-                                        new_agenda_map.put(agndl1.getKey(), agndl1.getValue());
+                                        new_agenda_map.put(agenda_line.getKey(), agenda_line.getValue());
                                     }
                                 }
                                 new_projects_map.put(agenda.getKey(), new_agenda_map);
@@ -1898,7 +1897,7 @@ public class DetailsActivity extends AppCompatActivity {
      * layout and context_view of the most recently created DetailsActivity, and the new image is
      * added at the bottom of that layout.
      */
-    public static void reload_after_image(String image_location, String img_comm1) {
+    public static void reload_after_image(String image_location, String img_comment) {
         // Hides the progress bar first.
         progress.setVisibility(View.INVISIBLE);
 
@@ -1953,10 +1952,9 @@ public class DetailsActivity extends AppCompatActivity {
 
         new ImageLoader(context_view.getApplicationContext()).DisplayImage(url, int_img, nw);
 
-        String img_comm_inner = img_comm1;
-        if (img_comm_inner.length() > 0) {
+        if (img_comment.length() > 0) {
             TextView tvem = new TextView(context_view);
-            tvem.setText(img_comm_inner);
+            tvem.setText(img_comment);
             tvem.setTextColor(Color.parseColor("#A52A2A"));
 
             tvem.setLayoutParams(new ActionBar.LayoutParams(
