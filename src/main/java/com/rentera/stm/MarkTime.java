@@ -65,7 +65,7 @@ public class MarkTime extends AppCompatActivity {
     private static String actual_start_m;
     private static String actual_end_m;
 
-    private static Date test_date;
+    private static Date unset_cutoff;
 
     private static final SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
     private static final SimpleDateFormat format2 = new SimpleDateFormat("MMMM d, h:mm a");
@@ -107,10 +107,11 @@ public class MarkTime extends AppCompatActivity {
         dbm = new DatabaseHandler(getApplicationContext());
 
         calm = Calendar.getInstance();
-        // Fixed cutoff: any start or end time not after test_date counts as unset. The placeholder
-        // "0000-00-00 00:00:00" parses leniently to a date far earlier, so it reads as unset.
+        // Fixed cutoff: any start or end time not after unset_cutoff counts as unset. The
+        // placeholder "0000-00-00 00:00:00" parses leniently to a date far earlier, so it reads
+        // as unset.
         calm.set(2012, 2, 5, 1, 1);
-        test_date = calm.getTime();
+        unset_cutoff = calm.getTime();
 
         String clocked_in_date = "";
         try{
@@ -317,7 +318,7 @@ public class MarkTime extends AppCompatActivity {
         if (start_end_timepicker_mark == 1) {
             try {
                 calm.setTime(format3.parse(actual_start_m));
-                if (calm.getTime().after(test_date)) {
+                if (calm.getTime().after(unset_cutoff)) {
                     yyyyMMdd = format1.format(calm.getTime());
                 }
             } catch (ParseException e) {
@@ -328,7 +329,7 @@ public class MarkTime extends AppCompatActivity {
         } else if (start_end_timepicker_mark == 2) {
             try {
                 calm.setTime(format3.parse(actual_end_m));
-                if (calm.getTime().after(test_date)) {
+                if (calm.getTime().after(unset_cutoff)) {
                     yyyyMMdd = format1.format(calm.getTime());
                 }
             } catch (ParseException e) {
@@ -365,7 +366,7 @@ public class MarkTime extends AppCompatActivity {
         if (start_end_timepicker_mark == 1) {
             try {
                 calm.setTime(format3.parse(actual_start_m));
-                if (calm.getTime().after(test_date)) {
+                if (calm.getTime().after(unset_cutoff)) {
                     HHmmss = formatTime.format(calm.getTime());
                 }
             } catch (ParseException e) {
@@ -376,7 +377,7 @@ public class MarkTime extends AppCompatActivity {
         } else if (start_end_timepicker_mark == 2) {
             try {
                 calm.setTime(format3.parse(actual_end_m));
-                if (calm.getTime().after(test_date)) {
+                if (calm.getTime().after(unset_cutoff)) {
                     HHmmss = formatTime.format(calm.getTime());
                 }
             } catch (ParseException e) {
@@ -409,11 +410,9 @@ public class MarkTime extends AppCompatActivity {
                 date_string = format2same.format(calm.getTime());
                 start_job_date_label.setText("Today");
                 start_job_time_label.setText(date_string);
-            } else if (calm.getTime().after(test_date)) {
-                String new_date_str2 = format2date.format(calm.getTime());
-                String new_date_str3 = format2same.format(calm.getTime());
-                start_job_date_label.setText(new_date_str2);
-                start_job_time_label.setText(new_date_str3);
+            } else if (calm.getTime().after(unset_cutoff)) {
+                start_job_date_label.setText(format2date.format(calm.getTime()));
+                start_job_time_label.setText(format2same.format(calm.getTime()));
             } else {
                 start_job_date_label.setText("Start Time");
                 start_job_time_label.setText("(00:00)");
@@ -437,11 +436,9 @@ public class MarkTime extends AppCompatActivity {
                 date_string = format2same.format(calm.getTime());
                 end_job_date_label.setText("Today");
                 end_job_time_label.setText(date_string);
-            } else if (calm.getTime().after(test_date)) {
-                String new_date_str2 = format2date.format(calm.getTime());
-                String new_date_str3 = format2same.format(calm.getTime());
-                end_job_date_label.setText(new_date_str2);
-                end_job_time_label.setText(new_date_str3);
+            } else if (calm.getTime().after(unset_cutoff)) {
+                end_job_date_label.setText(format2date.format(calm.getTime()));
+                end_job_time_label.setText(format2same.format(calm.getTime()));
             } else {
                 end_job_date_label.setText("End Time");
                 end_job_time_label.setText("(00:00)");
@@ -459,8 +456,8 @@ public class MarkTime extends AppCompatActivity {
     public void saveMarkedTime(View v) {
         // Save Marked Time
         Date cal_start, cal_end;
-        cal_start = test_date;
-        cal_end = test_date;
+        cal_start = unset_cutoff;
+        cal_end = unset_cutoff;
         try{
             calm.setTime(format3.parse(actual_start_m));
             cal_start = calm.getTime();
@@ -472,8 +469,8 @@ public class MarkTime extends AppCompatActivity {
         } catch (ParseException e) {
         }
 
-        // Both dates default to test_date, so an unset or unparseable value fails this check.
-        if( !cal_start.after(test_date) || !cal_end.after(test_date)) {
+        // Both dates default to unset_cutoff, so an unset or unparseable value fails this check.
+        if( !cal_start.after(unset_cutoff) || !cal_end.after(unset_cutoff)) {
             AlertDialog.Builder builder1 = new AlertDialog.Builder(MarkTime.this);
             builder1.setTitle("Please enter valid start and end times.");
             builder1.setNegativeButton("Close", new DialogInterface.OnClickListener() {
@@ -586,17 +583,17 @@ public class MarkTime extends AppCompatActivity {
 
         // Rebuilt from scratch on each response, so entries from an earlier load never remain.
         linkedListHistoryTime.clear();
-        int diff = 1;
+        int row_count = 1;
         for (int i = 0; i<clock_hist.length(); i++){
             // Each list element is a one-entry map from clock id to its clock_in, clock_out and
             // type. delete_hist_selected reads it in that shape.
-            HashMap<Integer, HashMap<String, String>> newHold1 = new HashMap<>();
-            HashMap<String, String> newHold2 = new HashMap<>();
+            HashMap<Integer, HashMap<String, String>> hist_entry = new HashMap<>();
+            HashMap<String, String> hist_fields = new HashMap<>();
             // A missing field throws JSONException, which drops only that entry and lets the loop
             // go on.
             try {
-                String job_id_s = clock_hist.getJSONObject(i).getString("clock_id");
-                Integer hist_job_id = 0;
+                String clock_id_s = clock_hist.getJSONObject(i).getString("clock_id");
+                Integer hist_clock_id = 0;
                 boolean successful = true;
                 String hist_clock_in = "0000-00-00 00:00:00";
                 String hist_clock_out = "0000-00-00 00:00:00";
@@ -604,26 +601,26 @@ public class MarkTime extends AppCompatActivity {
                 // clock_id is parsed first, so a non-numeric id stops the other fields from being
                 // read.
                 try {
-                    hist_job_id = Integer.parseInt(job_id_s);
+                    hist_clock_id = Integer.parseInt(clock_id_s);
                     hist_clock_in = clock_hist.getJSONObject(i).getString("clock_in");
                     hist_clock_out = clock_hist.getJSONObject(i).getString("clock_out");
                     hist_type = clock_hist.getJSONObject(i).getString("type");
                 } catch (NumberFormatException e) {successful = false;}
                 if (successful) { // entries with a non-numeric clock_id are skipped
-                    newHold2.put("clock_in", hist_clock_in);
-                    newHold2.put("clock_out", hist_clock_out);
-                    newHold2.put("type", hist_type);
-                    newHold1.put(hist_job_id, newHold2);
-                    linkedListHistoryTime.add(newHold1);
-                    diff += 1;
+                    hist_fields.put("clock_in", hist_clock_in);
+                    hist_fields.put("clock_out", hist_clock_out);
+                    hist_fields.put("type", hist_type);
+                    hist_entry.put(hist_clock_id, hist_fields);
+                    linkedListHistoryTime.add(hist_entry);
+                    row_count += 1;
                 }
             } catch (JSONException e) { e.printStackTrace(); }
         }
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) listFragmentMarkTime.getLayoutParams();
-        // Height grows with the kept entries. diff starts at 1 for one extra row, so three entries
-        // give 4 * 140 = 560 pixels.
-        params.height = (diff * 140);
+        // Height grows with the kept entries. row_count starts at 1 for one extra row,
+        // so three entries give 4 * 140 = 560 pixels.
+        params.height = (row_count * 140);
         listFragmentMarkTime.setLayoutParams(params);
 
         // Change the list

@@ -35,7 +35,7 @@ public class MySimpleArrayAdapterMarkTime extends ArrayAdapter<LinkedList<HashMa
     private SimpleDateFormat format2date = new SimpleDateFormat("MMMM d");
     private SimpleDateFormat format3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private SimpleDateFormat formatTime = new SimpleDateFormat("HH:mm:ss");
-    private Date test_date;
+    private Date unset_cutoff;
     private Calendar cala;
     //Layout inflater for MarkTime ListView
     LayoutInflater  inflater;
@@ -51,7 +51,7 @@ public class MySimpleArrayAdapterMarkTime extends ArrayAdapter<LinkedList<HashMa
         // Calendar months count from zero, so 02 is the third month. Seconds and milliseconds come
         // from the current time. Times on or before this instant produce no text.
         cala.set(2012, 02, 05, 1, 1);
-        test_date = cala.getTime();
+        unset_cutoff = cala.getTime();
 
     }
 
@@ -100,7 +100,7 @@ public class MySimpleArrayAdapterMarkTime extends ArrayAdapter<LinkedList<HashMa
                 // "Today h:mm a", later ones as "MMMM d, h:mm a".
                 if (format1.format(cala.getTime()).equals(format1.format(new Date()))) {
                     temp_time_arriv = "Today " + format2same.format(cala.getTime());
-                } else if(cala.getTime().after(test_date)) {
+                } else if(cala.getTime().after(unset_cutoff)) {
                     temp_time_arriv = format2.format(cala.getTime());
                 }
 
@@ -113,7 +113,7 @@ public class MySimpleArrayAdapterMarkTime extends ArrayAdapter<LinkedList<HashMa
                     cala.setTime(format3.parse(leave));
                     if (format1.format(cala.getTime()).equals(format1.format(new Date()))) {
                         temp_time_leave = "Today " + format2same.format(cala.getTime());
-                    } else if (cala.getTime().after(test_date)) {
+                    } else if (cala.getTime().after(unset_cutoff)) {
                         temp_time_leave = format2.format(cala.getTime());
                     }
                 } catch (ParseException e) {
