@@ -230,10 +230,9 @@ public class AddToServer {
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
-            String postData = params;
             // params is already URL-encoded and so pure ASCII, which makes its UTF-8 byte count
             // equal to its length.
-            byte[] postDataBytes = postData.toString().getBytes("UTF-8");
+            byte[] postDataBytes = params.getBytes("UTF-8");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
             // Getting the output stream opens the connection, so the connect() call that follows

@@ -148,7 +148,7 @@ public class JSONParserJobList {
 
             // Content-Length must count UTF-8 bytes, not chars; for example, "é" is one char but
             // two bytes.
-            byte[] postData = params.toString().getBytes( "UTF-8" );
+            byte[] postData = params.getBytes( "UTF-8" );
             conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length",String.valueOf(postData.length));
             OutputStream wr =  conn.getOutputStream();

@@ -55,12 +55,12 @@ public class AddPhotoCommentActivity extends AppCompatActivity {
         cust_id = calender_activity_info.getStringExtra("cust_id");
         user_uid = calender_activity_info.getStringExtra("user_uid");
         photoPath = calender_activity_info.getStringExtra("photoPath");
-        progress = (ProgressBar) findViewById(R.id.apc_progress);
+        progress = findViewById(R.id.apc_progress);
         progress.setVisibility(View.INVISIBLE);
         connMgr = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        uph_skip_view = (TextView) findViewById(R.id.uph_skip);
-        uph_add_view = (TextView) findViewById(R.id.uph_add);
+        uph_skip_view = findViewById(R.id.uph_skip);
+        uph_add_view = findViewById(R.id.uph_add);
 
         uph_skip_view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,14 +79,14 @@ public class AddPhotoCommentActivity extends AppCompatActivity {
             public void onClick(View v) {
                 progress.setVisibility(View.VISIBLE);
                 Toast.makeText(AddPhotoCommentActivity.this, "send photo with comment", Toast.LENGTH_SHORT).show();
-                EditText ph_comment = (EditText) findViewById(R.id.uph_comment_text);
+                EditText ph_comment = findViewById(R.id.uph_comment_text);
                 String uc_text = ph_comment.getText().toString();
                 DetailsActivity.progress.setVisibility(View.VISIBLE);
                 uploadImage(uc_text);
             }
         });
 
-        Toolbar mainToolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar mainToolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(mainToolbar);
 
         if (getSupportActionBar() != null){

@@ -53,10 +53,10 @@ public class CommentsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_comments);
 
-        comments_view = (EditText) findViewById(R.id.comment_text);
+        comments_view = findViewById(R.id.comment_text);
 
-        TextView ac_save = (TextView) this.findViewById(R.id.ac_save);
-        TextView ac_cancel = (TextView) this.findViewById(R.id.ac_cancel);
+        TextView ac_save = this.findViewById(R.id.ac_save);
+        TextView ac_cancel = this.findViewById(R.id.ac_cancel);
 
         Intent calender_activity_info = getIntent();
         cal_id = calender_activity_info.getStringExtra("cal_id");
@@ -81,7 +81,7 @@ public class CommentsActivity extends AppCompatActivity {
             }
         });
 
-        Toolbar mainToolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar mainToolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(mainToolbar);
 
         if (getSupportActionBar() != null){
@@ -144,7 +144,7 @@ public class CommentsActivity extends AppCompatActivity {
 
                     HashMap<Integer, HashMap<String, String>> with_id_value = id_entry.getValue();
 
-                    Integer latest_id = (Integer) id_entry.getKey();
+                    Integer latest_id = id_entry.getKey();
                     String cal_id_compare = latest_id.toString();
 
                     // The comparison is on strings, so a cal_id of "07" would not match id 7.
@@ -197,7 +197,7 @@ public class CommentsActivity extends AppCompatActivity {
 
                             else{
                                 //Hashmap that store data of value that belongs to calendar id
-                                with_id_value_update.put(calender_id, (HashMap<String, String>) content_id.getValue());
+                                with_id_value_update.put(calender_id, content_id.getValue());
                             }
                         }
                         // A matching entry with no sub-entries is stored as an empty map.

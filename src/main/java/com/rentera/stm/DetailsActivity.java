@@ -217,46 +217,46 @@ public class DetailsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_details);
 
         // headers
-        estimate_word =(TextView) findViewById(R.id.estimate_details_txt);
-        cust_name_view = (TextView)findViewById(R.id.cust_name);
-        hours_view = (TextView)findViewById(R.id.hours);
-        start_day = (TextView)findViewById(R.id.start_day);
-        end_day = (TextView)findViewById(R.id.end_day);
+        estimate_word =findViewById(R.id.estimate_details_txt);
+        cust_name_view = findViewById(R.id.cust_name);
+        hours_view = findViewById(R.id.hours);
+        start_day = findViewById(R.id.start_day);
+        end_day = findViewById(R.id.end_day);
 
-        houre_view = (TextView)findViewById(R.id.houre);
-        address_view = (TextView)findViewById(R.id.address);
-        phone_view = (TextView)findViewById(R.id.phone);
-        aphone_view = (TextView)findViewById(R.id.aphone);
-        mobile_view =  (TextView)findViewById(R.id.mobile);
-        email_view = (TextView)findViewById(R.id.email);
-        aemail_view = (TextView)findViewById(R.id.aemail);
+        houre_view = findViewById(R.id.houre);
+        address_view = findViewById(R.id.address);
+        phone_view = findViewById(R.id.phone);
+        aphone_view = findViewById(R.id.aphone);
+        mobile_view =  findViewById(R.id.mobile);
+        email_view = findViewById(R.id.email);
+        aemail_view = findViewById(R.id.aemail);
 
-        phone_view_t = (TextView)findViewById(R.id.phone_t);
-        aphone_view_t = (TextView)findViewById(R.id.aphone_t);
-        mobile_view_t =  (TextView)findViewById(R.id.mobile_t);
-        email_view_t =  (TextView)findViewById(R.id.email_t);
-        aemail_view_t =  (TextView)findViewById(R.id.aemail_t);
+        phone_view_t = findViewById(R.id.phone_t);
+        aphone_view_t = findViewById(R.id.aphone_t);
+        mobile_view_t =  findViewById(R.id.mobile_t);
+        email_view_t =  findViewById(R.id.email_t);
+        aemail_view_t =  findViewById(R.id.aemail_t);
 
-        red_comments_view = (TextView)findViewById(R.id.red_comments);
-        reg_comments_view = (TextView)findViewById(R.id.reg_comments);
+        red_comments_view = findViewById(R.id.red_comments);
+        reg_comments_view = findViewById(R.id.reg_comments);
 
-        start_job_time =  (TextView)findViewById(R.id.start_job_time);
-        end_job_time = (TextView)findViewById(R.id.end_job_time);
-        gps_arrive_estimate = (TextView)findViewById(R.id.gps_arrive_estimate);
-        gps_leave_estimate = (TextView)findViewById(R.id.gps_leave_estimate);
+        start_job_time =  findViewById(R.id.start_job_time);
+        end_job_time = findViewById(R.id.end_job_time);
+        gps_arrive_estimate = findViewById(R.id.gps_arrive_estimate);
+        gps_leave_estimate = findViewById(R.id.gps_leave_estimate);
 
 
-        take_pdf_signature =  (TextView)findViewById(R.id.take_pdf_signature);
-        take_cc_payment =  (TextView)findViewById(R.id.take_cc_payment);
+        take_pdf_signature =  findViewById(R.id.take_pdf_signature);
+        take_cc_payment =  findViewById(R.id.take_cc_payment);
 
-        ad_camera_view =  (ImageView)findViewById(R.id.ad_camera);
-        ad_comment_view =  (ImageView)findViewById(R.id.ad_comment);
-        ad_status_view = (ImageView)findViewById(R.id.ad_status);
+        ad_camera_view =  findViewById(R.id.ad_camera);
+        ad_comment_view =  findViewById(R.id.ad_comment);
+        ad_status_view = findViewById(R.id.ad_status);
 
-        layout = (LinearLayout)findViewById(R.id.ad_layout);
+        layout = findViewById(R.id.ad_layout);
 
-        context_view = (Context)this;
-        progress = (ProgressBar)findViewById(R.id.details_progress_bar);
+        context_view = this;
+        progress = findViewById(R.id.details_progress_bar);
         progress.setVisibility(View.INVISIBLE);
 
         // The "index" extra is the key into JobList.employee_day_map that selects the job.
@@ -965,8 +965,7 @@ public class DetailsActivity extends AppCompatActivity {
                                 nw.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        ImageView imgView = (ImageView) v;
-                                        int id = imgView.getId(); // get just clicked view ID
+                                        int id = v.getId(); // get just clicked view ID
                                         if (id > 0) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(img_ids_links.get(id)));
                                             startActivity(intent);
@@ -1935,7 +1934,7 @@ public class DetailsActivity extends AppCompatActivity {
         nw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int id = ((ImageView) v).getId(); // get just clicked view ID
+                int id = v.getId(); // get just clicked view ID
                 // Only views given a generated positive ID open their stored URL.
                 if (id > 0) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(img_ids_links.get(id)));

@@ -38,10 +38,10 @@ public class EventActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_event);
 
-        TextView title_view = (TextView) findViewById(R.id.ev_title);
-        TextView date_view = (TextView) findViewById(R.id.ev_date);
-        TextView hours_view = (TextView) findViewById(R.id.ev_hours);
-        comment_view = (TextView) findViewById(R.id.ev_comment);
+        TextView title_view = findViewById(R.id.ev_title);
+        TextView date_view = findViewById(R.id.ev_date);
+        TextView hours_view = findViewById(R.id.ev_hours);
+        comment_view = findViewById(R.id.ev_comment);
 
         Toolbar toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);

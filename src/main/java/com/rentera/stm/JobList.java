@@ -35,7 +35,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -269,20 +268,20 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
         mapFooter = inflater.inflate(R.layout.map_footer, null);
 
 
-        name_view = (TextView) findViewById(R.id.name_view);
-        date_view = (TextView) findViewById(R.id.date_view);
-        linear_name = (LinearLayout) findViewById(R.id.linear_name);
-        linear_day = (LinearLayout) findViewById(R.id.linear_day);
-        prev_date_view = (ImageView) findViewById(R.id.prev_date);
-        next_date_view = (ImageView) findViewById(R.id.next_date);
-        prev_name_view = (ImageView) findViewById(R.id.prev_name);
-        next_name_view = (ImageView) findViewById(R.id.next_name);
-        jbl_today_view = (TextView) findViewById(R.id.jbl_today);
-        jbl_month_view = (TextView) findViewById(R.id.jbl_month);
-        progress = (ProgressBar) findViewById(R.id.cover_progress);
-        no_schedules_view = (TextView) findViewById(R.id.no_schedules);
-        fragmentview = (View) findViewById(R.id.listFragment);
-        offline_view = (TextView) findViewById(R.id.offline);
+        name_view = findViewById(R.id.name_view);
+        date_view = findViewById(R.id.date_view);
+        linear_name = findViewById(R.id.linear_name);
+        linear_day = findViewById(R.id.linear_day);
+        prev_date_view = findViewById(R.id.prev_date);
+        next_date_view = findViewById(R.id.next_date);
+        prev_name_view = findViewById(R.id.prev_name);
+        next_name_view = findViewById(R.id.next_name);
+        jbl_today_view = findViewById(R.id.jbl_today);
+        jbl_month_view = findViewById(R.id.jbl_month);
+        progress = findViewById(R.id.cover_progress);
+        no_schedules_view = findViewById(R.id.no_schedules);
+        fragmentview = findViewById(R.id.listFragment);
+        offline_view = findViewById(R.id.offline);
 
         offline_view.setVisibility(View.INVISIBLE);
         name_view.setVisibility(View.INVISIBLE);
@@ -299,7 +298,7 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
 
         // The by-time view lists all employees together, so the employee row is hidden.
         if(jbl_view.equals("jbl_time")){
-            LinearLayout linear_name = (LinearLayout) findViewById(R.id.linear_name);
+            LinearLayout linear_name = findViewById(R.id.linear_name);
             linear_name.setVisibility(View.GONE);
         }
 
@@ -471,7 +470,7 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
         context_view = this;
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar toolbar = findViewById(R.id.toolbar_main);
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
@@ -2223,7 +2222,7 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
 
                 // A single marker, or markers close together, would zoom far in. Zoom is capped at
                 // 12.
-                if (java.lang.Float.valueOf(mMap.getCameraPosition().zoom) > 12){
+                if (mMap.getCameraPosition().zoom > 12){
                     mMap.moveCamera(CameraUpdateFactory.zoomTo(12));
                 }
 

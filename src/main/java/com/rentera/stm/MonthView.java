@@ -160,8 +160,8 @@ public class MonthView extends AppCompatActivity {
         // Setup Caldroid
         caldroidFragment.setCaldroidListener(listener);
 
-        final TextView textView = (TextView) findViewById(R.id.textview);
-        final Button customizeButton = (Button) findViewById(R.id.customize_button);
+        final TextView textView = findViewById(R.id.textview);
+        final Button customizeButton = findViewById(R.id.customize_button);
         customizeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -252,7 +252,7 @@ public class MonthView extends AppCompatActivity {
             }
         });
 
-        final Button showDialogButton = (Button) findViewById(R.id.show_dialog_button);
+        final Button showDialogButton = findViewById(R.id.show_dialog_button);
         showDialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

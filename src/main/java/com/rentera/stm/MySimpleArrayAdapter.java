@@ -57,12 +57,12 @@ public class MySimpleArrayAdapter extends ArrayAdapter<LinkedList<HashMap<Intege
         View rowView = inflater.inflate(R.layout.rowlayout, parent, false);
         final Holder holder = new Holder();
 
-        holder.textView = (TextView) rowView.findViewById(R.id.label);
-        holder.startView = (TextView) rowView.findViewById(R.id.start_view);
-        holder.imageView1 = (ImageView) rowView.findViewById(R.id.icon1); // for "start flag" or "wr, fr ,wo, fo" icon
-        holder.imageViewPhoto = (ImageView) rowView.findViewById(R.id.icon_ph); // for "photo" icon
-        holder.imageViewEstimate = (ImageView) rowView.findViewById(R.id.icon_estimate); // for "estimate" icon
-        holder.imageViewEvent = (ImageView) rowView.findViewById(R.id.icon_event); // for "event" icon
+        holder.textView = rowView.findViewById(R.id.label);
+        holder.startView = rowView.findViewById(R.id.start_view);
+        holder.imageView1 = rowView.findViewById(R.id.icon1); // for "start flag" or "wr, fr ,wo, fo" icon
+        holder.imageViewPhoto = rowView.findViewById(R.id.icon_ph); // for "photo" icon
+        holder.imageViewEstimate = rowView.findViewById(R.id.icon_estimate); // for "estimate" icon
+        holder.imageViewEvent = rowView.findViewById(R.id.icon_event); // for "event" icon
 
         rowView.setTag(holder);
 

@@ -65,9 +65,9 @@ public class MySimpleArrayAdapterMarkTime extends ArrayAdapter<LinkedList<HashMa
             convertView = inflater.inflate(R.layout.rowlayout_mark_time, parent, false);
             holder = new MTViewHolder();
 
-            holder.hist_pict = (ImageView)convertView.findViewById(R.id.hist_pict);
-            holder.cell_start = (TextView)convertView.findViewById(R.id.cell_start);
-            holder.cell_delete = (ImageView)convertView.findViewById(R.id.cell_delete);
+            holder.hist_pict = convertView.findViewById(R.id.hist_pict);
+            holder.cell_start = convertView.findViewById(R.id.cell_start);
+            holder.cell_delete = convertView.findViewById(R.id.cell_delete);
 
 
             convertView.setTag(holder);

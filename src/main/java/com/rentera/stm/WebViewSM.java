@@ -45,14 +45,14 @@ public class WebViewSM extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view_sm);
 
-        stmWebView = (WebView) findViewById(R.id.webview);
+        stmWebView = findViewById(R.id.webview);
 
         WebSettings settings = stmWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
 
-        reload_v = (TextView) findViewById(R.id.reload_view);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        reload_v = findViewById(R.id.reload_view);
+        progressBar = findViewById(R.id.progressBar);
 
         stmWebView.setWebViewClient(new SMWebViewClient());
 
@@ -63,7 +63,7 @@ public class WebViewSM extends AppCompatActivity{
             }
         });
 
-        TextView back_to_app = (TextView) findViewById(R.id.back_to_app);
+        TextView back_to_app = findViewById(R.id.back_to_app);
         back_to_app.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
