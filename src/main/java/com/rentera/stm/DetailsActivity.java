@@ -1755,8 +1755,6 @@ public class DetailsActivity extends AppCompatActivity {
      * a finished job leaves it finished.
      */
     private void update_status_w_time(String selected_time, String type_value) {
-        String get_cmp;
-
         if (type_value.equals("start")) {
             // Jobs already working or finished keep their status, and only j_start changes below.
             if (this.cmp.equals("0")) {
@@ -1863,9 +1861,8 @@ public class DetailsActivity extends AppCompatActivity {
                                 for (Map.Entry<Integer, HashMap<String, String>> agenda_line : agenda_map.entrySet()) {
                                     map = new HashMap<>();
                                     if (agenda_line.getKey().equals(0)) {
-                                        get_cmp = this.cmp;
                                         map.putAll(agenda_line.getValue());
-                                        map.put("cmp", get_cmp);
+                                        map.put("cmp", this.cmp);
                                         map.put("j_end", selected_time);
                                         new_agenda_map.put(agenda_line.getKey(), map);
                                     } else {

@@ -311,8 +311,6 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                     // ends.
                     cal.setTime(format1.parse(date_shown));
                     cal.add(Calendar.DATE, -1);
-                    String selectedDate = format2.format(cal.getTime());
-                    String name = name_shown;
                     String day_key = format1.format(cal.getTime());
                     no_of_jobs = 0;
                     // Days in the saved range are drawn from a copy of the saved snapshot. Any
@@ -336,8 +334,6 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
                 try {
                     cal.setTime(format1.parse(date_shown));
                     cal.add(Calendar.DATE, 1);
-                    String selectedDate = format2.format(cal.getTime());
-                    String name = name_shown;
                     String day_key = format1.format(cal.getTime());
                     no_of_jobs = 0;
                     if(JobList.dates_to_save.contains(day_key)){
@@ -394,8 +390,6 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
         jbl_today_view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Calendar cal2 = Calendar.getInstance();
-                String selectedDate = format2.format(cal2.getTime());
-                String name = name_shown;
                 String day_key = format1.format(cal2.getTime());
                 no_of_jobs = 0;
                 if(JobList.dates_to_save.contains(day_key)){
@@ -1102,8 +1096,7 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
 
             Boolean has_permission = false;
 
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0){
+            if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
                 has_permission = true;
             }
 
@@ -1112,7 +1105,7 @@ public class JobList extends ControlActivity implements OnMapReadyCallback {
 
     private void check_GPS_permission() {
         // Check if we have Location permission
-        if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)!= 0) {
+        if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
             shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION);
             requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_GPS);
         } else {
