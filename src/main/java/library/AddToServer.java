@@ -217,7 +217,7 @@ public class AddToServer {
      * is 10 s and the connect timeout 15 s; running out of either surfaces as an IOException to
      * the calling task.
      */
-    private String downloadUrl(String myurl, String params) throws IOException {
+    String downloadUrl(String myurl, String params) throws IOException {
         InputStream is = null;
         HttpURLConnection conn = null;
 

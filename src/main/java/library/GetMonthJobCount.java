@@ -35,7 +35,7 @@ public class GetMonthJobCount {
         @Override
         protected String doInBackground(String... urls) {
             try {
-                return JSONParser.downloadUrl(urls[0], urls[2]);
+                return new AddToServer().downloadUrl(urls[0], urls[2]);
             } catch (IOException e) {
                 return "Unable to retrieve data from cloud.";
             }

@@ -1,19 +1,12 @@
 package library;
 
 import android.os.AsyncTask;
-import android.util.Log;
 import android.util.Pair;
 
 import com.rentera.stm.LoginActivity;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.json.JSONException;
@@ -25,7 +18,6 @@ import org.json.JSONObject;
  */
 public class JSONParser {
 
-    private static final String DEBUG_TAG = "JSONParser";
     static JSONObject jObj = null;
 
     public JSONParser() {
@@ -60,7 +52,7 @@ public class JSONParser {
         @Override
         protected String doInBackground(String... urls) {
             try {
-                return downloadUrl(urls[0], urls[2]);
+                return new AddToServer().downloadUrl(urls[0], urls[2]);
             } catch (IOException e) {
                 return "Unable to retrieve data from cloud.";
             }
@@ -79,52 +71,6 @@ public class JSONParser {
                 }
                 // WhenLoginInfoReceived works only on LoginActivity's static fields.
                 new LoginActivity().WhenLoginInfoReceived(json);
-            }
-        }
-    }
-
-    /**
-     * POSTs the form body and returns the reply as text. GetMonthJobCount posts through it too.
-     */
-    static String downloadUrl(String myurl, String params) throws IOException {
-        InputStream is = null;
-        HttpURLConnection conn = null;
-
-        try {
-            URL url = new URL(myurl);
-            conn = (HttpURLConnection) url.openConnection();
-            conn.setReadTimeout(10000 /* milliseconds */);
-            conn.setConnectTimeout(15000 /* milliseconds */);
-            conn.setRequestMethod("POST");
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-
-            byte[] postData = params.getBytes("UTF-8");
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            conn.setRequestProperty("Content-Length", String.valueOf(postData.length));
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(postData);
-            }
-            conn.connect();
-
-            int response = conn.getResponseCode();
-            Log.d(DEBUG_TAG, "The response is: " + response);
-            is = conn.getInputStream();
-
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            String line = null;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line + "\n");
-            }
-            return sb.toString();
-
-        } finally {
-            if (is != null) {
-                is.close();
-            }
-            if (conn != null) {
-                conn.disconnect();
             }
         }
     }
